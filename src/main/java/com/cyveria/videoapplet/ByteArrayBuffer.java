@@ -1,0 +1,61 @@
+package com.cyveria.videoapplet;
+
+import java.io.ByteArrayInputStream;
+
+public class ByteArrayBuffer extends DataSource {
+
+	byte[] data;
+	int length = 0;
+	
+	public ByteArrayBuffer(byte[] data){
+		
+		this.data = data;
+		length = data.length;
+	}
+
+	@Override
+	public int read(byte[] buffer, int length) {
+		throw new UnsupportedOperationException("Not supported yet.");
+	}
+
+	@Override
+	public int read() {
+		throw new UnsupportedOperationException("Not supported yet.");
+	}
+
+	@Override
+	public void reset() {
+		throw new UnsupportedOperationException("Not supported yet.");
+	}
+
+	@Override
+	public void open() {
+		throw new UnsupportedOperationException("Not supported yet.");
+	}
+
+	@Override
+	public void close() {
+		throw new UnsupportedOperationException("Not supported yet.");
+	}
+
+	@Override
+	public byte[] readBytes(int offset, int length) {
+		
+		byte[] result = new byte[length];
+		
+		ByteArrayInputStream is = new ByteArrayInputStream(data);
+		int i = 0;
+		is.skip(offset);
+		while (i != length) {
+			i += is.read(result, i, length - i);
+		}
+		return result;
+	}
+
+	@Override
+	public int length() {
+		
+		return length;
+	}
+
+}

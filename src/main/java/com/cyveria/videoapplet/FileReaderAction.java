@@ -1,0 +1,67 @@
+package com.cyveria.videoapplet;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.security.PrivilegedAction;
+
+	class FileReaderAction implements PrivilegedAction {
+		private File file;
+		private String ponyErrors; 
+		private byte [] bytes = new byte[1];
+		private byte binaryMode = 0;
+		
+		public FileReaderAction(File file) {
+			this.file = file;
+		}
+
+		public FileReaderAction(File file, byte pMode) {
+			this.file = file;
+			this.binaryMode = pMode;
+		}
+		
+		public Object run() {
+			ponyErrors = new String("");
+			try {
+                // for binary files
+                if (binaryMode == 1) {
+                    long length = file.length();
+                    FileInputStream is = new FileInputStream(file);
+                    bytes = new byte[(int) length];
+                    is.read(bytes);
+                    is.close();
+                    // for text files
+                } else {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(
+                        new FileInputStream(file)));
+                    String str = "";
+                    while ((str = in.readLine()) != null) {
+                        ponyErrors = ponyErrors + str;
+                    }
+                    in.close();
+                }
+			} catch (FileNotFoundException fnfe) {
+				CyveriaVideoApplet.SystemOutPrintlnWithTime("ReadFile ex " + fnfe);
+				bytes[0] = (byte) AppletConfig.CODE_MINUS_10;
+			} catch (IOException ioe) {
+				CyveriaVideoApplet.SystemOutPrintlnWithTime("ReadFile ex " + ioe);
+				bytes[0] = (byte) AppletConfig.CODE_MINUS_11;
+			}
+			if (binaryMode == 0) {
+				return ponyErrors;
+			} else {
+				return bytes;
+			}
+		}
+
+		public String getContent() {
+			return this.ponyErrors;
+		}
+
+		public byte[] getBytes(){
+			return this.bytes;
+		}
+	}

@@ -1,0 +1,14 @@
+package com.cyveria.videoapplet;
+
+import java.security.PrivilegedExceptionAction;
+
+/**
+ * Wrapped as a privileged action so this property read can be run through doPrivileged.
+ */
+final class FileSeparatorAction2 implements PrivilegedExceptionAction
+{
+    public Object run()
+    {
+        return System.getProperty("file.separator");
+    }
+}

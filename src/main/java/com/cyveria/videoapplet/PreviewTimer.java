@@ -1,0 +1,28 @@
+package com.cyveria.videoapplet;
+
+	class PreviewTimer extends Thread {	// timer used to control appearance of the preview on certain mouse event
+		boolean cancelled = false;
+		final MenuStateListener controller;
+		
+		PreviewTimer(MenuStateListener controller) {
+			super();
+			this.controller = controller;
+		}
+		
+		@Override
+		public void run() {
+			try {
+				sleep(100);
+				if (controller.menuOpen && !cancelled) {
+					controller.menuOpen = false;
+					controller.previewHidden = false;
+					controller.applet.setPreviewVisible(true);
+				}
+			} catch(Exception e) {	// if interrupted
+			}
+		}
+		
+		public void cancel() {
+			cancelled = true;
+        }
+    }

@@ -1,0 +1,6 @@
+package com.cyveria.videoapplet;
+
+public interface StatusListener {
+
+    void handle(FeatureFlagEvent ffe);
+}

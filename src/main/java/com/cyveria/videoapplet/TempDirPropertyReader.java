@@ -1,0 +1,10 @@
+package com.cyveria.videoapplet;
+
+import java.security.PrivilegedExceptionAction;
+
+final class TempDirPropertyReader implements PrivilegedExceptionAction {
+
+	public Object run() {
+		return System.getProperty("java.io.tmpdir");
+	}
+}

@@ -1,0 +1,12 @@
+package com.cyveria.videoapplet;
+
+import java.security.PrivilegedExceptionAction;
+
+final class TempDirPropertyReader2 implements PrivilegedExceptionAction {
+
+	public Object run() {
+		return System.getProperty("java.io.tmpdir");
+
+	}
+
+}

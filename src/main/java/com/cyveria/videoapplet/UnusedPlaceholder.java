@@ -1,0 +1,4 @@
+package com.cyveria.videoapplet;
+
+class UnusedPlaceholder {
+}
