@@ -21,12 +21,12 @@ public class BusyChecker extends Canvas
     return busy;
   }
 
-  public void markBusy()
+  public void acquire()
   {
     busy = true;
   }
 
-  public void markIdle()
+  public void release()
   {
     busy = false;
   }

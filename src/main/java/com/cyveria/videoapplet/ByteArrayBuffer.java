@@ -14,7 +14,7 @@ public class ByteArrayBuffer extends DataSource {
 	}
 
 	@Override
-	public int read(byte[] buffer, int length) {
+	public int write(byte[] buffer, int length) {
 		throw new UnsupportedOperationException("Not supported yet.");
 	}
 
@@ -29,7 +29,7 @@ public class ByteArrayBuffer extends DataSource {
 	}
 
 	@Override
-	public void open() {
+	public void prepareRead() {
 		throw new UnsupportedOperationException("Not supported yet.");
 	}
 
@@ -39,7 +39,12 @@ public class ByteArrayBuffer extends DataSource {
 	}
 
 	@Override
-	public byte[] readBytes(int offset, int length) {
+	public void flush() {
+		throw new UnsupportedOperationException("Not supported yet.");
+	}
+
+	@Override
+	public byte[] readRange(int offset, int length) {
 		
 		byte[] result = new byte[length];
 		
@@ -53,7 +58,7 @@ public class ByteArrayBuffer extends DataSource {
 	}
 
 	@Override
-	public int length() {
+	public int getSize() {
 		
 		return length;
 	}

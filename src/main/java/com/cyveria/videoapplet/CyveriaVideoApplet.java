@@ -56,9 +56,9 @@ import javax.swing.JProgressBar;
 import javax.swing.JRadioButtonMenuItem;
 import javax.swing.SwingUtilities;
 
-import com.a.a.a.c;
-import com.a.a.a.f;
-import com.a.a.a.k;
+import com.intellij.uiDesigner.core.GridConstraints;
+import com.intellij.uiDesigner.core.GridLayoutManager;
+import com.intellij.uiDesigner.core.Spacer;
 
 public class CyveriaVideoApplet extends JApplet implements ActionListener, MouseListener, Runnable {
 
@@ -97,7 +97,7 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
         new Thread(new AudioLevelPoller(this)).start();
     }
 
-    private boolean loadSettings(String xmlSource) {
+    boolean loadSettings(String xmlSource) {
         String qualityInfo = "";
         try {
             File xmlFile = new File(xmlSource);
@@ -306,25 +306,25 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
         if (AppletConfig.smallFrame) {
             mainPanel.remove(canvasPanel);
             if (AppletConfig.compactInterface) {
-                mainPanel.add(canvasPanel, new c(0, 0, 1, 1, 0, 0, 0, 0, new Dimension(176, 144), new Dimension(176, 144), new Dimension(176, 144), 0, false));
+                mainPanel.add(canvasPanel, new GridConstraints(0, 0, 1, 1, 0, 0, 0, 0, new Dimension(176, 144), new Dimension(176, 144), new Dimension(176, 144), 0, false));
             } else {
-                mainPanel.add(canvasPanel, new c(0, 0, 1, 1, 0, 3, 0, 0, new Dimension(176, 144), new Dimension(176, 144), new Dimension(176, 144), 0, false));
+                mainPanel.add(canvasPanel, new GridConstraints(0, 0, 1, 1, 0, 3, 0, 0, new Dimension(176, 144), new Dimension(176, 144), new Dimension(176, 144), 0, false));
             }
             buttonPanel.remove(playButton);
-            buttonPanel.add(playButton, new c(0, 0, 1, 1, 0, 1, 0, 0, new Dimension(27, 20), new Dimension(27, 20), new Dimension(27, 20), 0, false));
+            buttonPanel.add(playButton, new GridConstraints(0, 0, 1, 1, 0, 1, 0, 0, new Dimension(27, 20), new Dimension(27, 20), new Dimension(27, 20), 0, false));
             buttonPanel.remove(stopButton);
-            buttonPanel.add(stopButton, new c(0, 3, 1, 1, 0, 1, 0, 0, new Dimension(27, 20), new Dimension(27, 20), new Dimension(27, 20), 0, false));
+            buttonPanel.add(stopButton, new GridConstraints(0, 3, 1, 1, 0, 1, 0, 0, new Dimension(27, 20), new Dimension(27, 20), new Dimension(27, 20), 0, false));
             buttonPanel.remove(recordButton);
-            buttonPanel.add(recordButton, new c(0, 1, 1, 1, 0, 1, 0, 0, new Dimension(27, 20), new Dimension(27, 20), new Dimension(27, 20), 0, false));
+            buttonPanel.add(recordButton, new GridConstraints(0, 1, 1, 1, 0, 1, 0, 0, new Dimension(27, 20), new Dimension(27, 20), new Dimension(27, 20), 0, false));
             buttonPanel.remove(pauseButton);
-            buttonPanel.add(pauseButton, new c(0, 2, 1, 1, 0, 1, 0, 0, new Dimension(27, 20), new Dimension(27, 20), new Dimension(27, 20), 0, false));
+            buttonPanel.add(pauseButton, new GridConstraints(0, 2, 1, 1, 0, 1, 0, 0, new Dimension(27, 20), new Dimension(27, 20), new Dimension(27, 20), 0, false));
             buttonPanel.remove(uploadButton);
-            buttonPanel.add(uploadButton, new c(0, 4, 1, 1, 0, 1, 0, 0, new Dimension(27, 20), new Dimension(27, 20), new Dimension(27, 20), 0, false));
+            buttonPanel.add(uploadButton, new GridConstraints(0, 4, 1, 1, 0, 1, 0, 0, new Dimension(27, 20), new Dimension(27, 20), new Dimension(27, 20), 0, false));
             controlPanel.remove(statusPanel);
-            controlPanel.add(statusPanel, new c(3, 1, 1, 1, 0, 3, 5, 0, new Dimension(182, -1), new Dimension(182, -1), new Dimension(182, -1), 0, false));
+            controlPanel.add(statusPanel, new GridConstraints(3, 1, 1, 1, 0, 3, 5, 0, new Dimension(182, -1), new Dimension(182, -1), new Dimension(182, -1), 0, false));
             statusLabel.setFont(statusLabel.getFont().deriveFont(0, 11F));
             statusPanel.remove(statusLabel);
-            statusPanel.add(statusLabel, new c(0, 0, 1, 1, 0, 0, 3, 3, new Dimension(110, -1), new Dimension(110, -1), new Dimension(110, -1), 0, false));
+            statusPanel.add(statusLabel, new GridConstraints(0, 0, 1, 1, 0, 0, 3, 3, new Dimension(110, -1), new Dimension(110, -1), new Dimension(110, -1), 0, false));
             timeLabel.setFont(timeLabel.getFont().deriveFont(0, 11F));
         }
         if (AppletConfig.noVideo) {
@@ -449,9 +449,9 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
             statusPanel.setVisible(false);
             controlPanel.remove(indicatorPanel);
             if (AppletConfig.smallFrame) {
-                controlPanel.add(indicatorPanel, new c(1, 1, 1, 1, 0, 3, 3, 0, new Dimension(176, -1), new Dimension(176, -1), new Dimension(176, -1), 0, false));
+                controlPanel.add(indicatorPanel, new GridConstraints(1, 1, 1, 1, 0, 3, 3, 0, new Dimension(176, -1), new Dimension(176, -1), new Dimension(176, -1), 0, false));
             } else {
-                controlPanel.add(indicatorPanel, new c(1, 1, 1, 1, 0, 3, 0, 0, new Dimension(320, -1), new Dimension(320, -1), new Dimension(320, -1), 0, false));
+                controlPanel.add(indicatorPanel, new GridConstraints(1, 1, 1, 1, 0, 3, 0, 0, new Dimension(320, -1), new Dimension(320, -1), new Dimension(320, -1), 0, false));
             }
         }
         if (!AppletConfig.compactInterface || AppletConfig.showMenu) {
@@ -557,15 +557,15 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
         timeLabel.setForeground(Color.ORANGE);
         micLabel.setIcon(microphoneIcon);
         buttonPanel.remove(playButton);
-        buttonPanel.add(playButton, new c(0, 0, 1, 1, 0, 1, 0, 0, indicatorDimension, indicatorDimension, indicatorDimension, 0, false));
+        buttonPanel.add(playButton, new GridConstraints(0, 0, 1, 1, 0, 1, 0, 0, indicatorDimension, indicatorDimension, indicatorDimension, 0, false));
         buttonPanel.remove(stopButton);
-        buttonPanel.add(stopButton, new c(0, 3, 1, 1, 0, 1, 0, 0, indicatorDimension, indicatorDimension, indicatorDimension, 0, false));
+        buttonPanel.add(stopButton, new GridConstraints(0, 3, 1, 1, 0, 1, 0, 0, indicatorDimension, indicatorDimension, indicatorDimension, 0, false));
         buttonPanel.remove(recordButton);
-        buttonPanel.add(recordButton, new c(0, 1, 1, 1, 0, 1, 0, 0, indicatorDimension, indicatorDimension, indicatorDimension, 0, false));
+        buttonPanel.add(recordButton, new GridConstraints(0, 1, 1, 1, 0, 1, 0, 0, indicatorDimension, indicatorDimension, indicatorDimension, 0, false));
         buttonPanel.remove(pauseButton);
-        buttonPanel.add(pauseButton, new c(0, 2, 1, 1, 0, 1, 0, 0, indicatorDimension, indicatorDimension, indicatorDimension, 0, false));
+        buttonPanel.add(pauseButton, new GridConstraints(0, 2, 1, 1, 0, 1, 0, 0, indicatorDimension, indicatorDimension, indicatorDimension, 0, false));
         buttonPanel.remove(uploadButton);
-        buttonPanel.add(uploadButton, new c(0, 4, 1, 1, 0, 1, 0, 0, indicatorDimension, indicatorDimension, indicatorDimension, 0, false));
+        buttonPanel.add(uploadButton, new GridConstraints(0, 4, 1, 1, 0, 1, 0, 0, indicatorDimension, indicatorDimension, indicatorDimension, 0, false));
     }
 
     private void loadDevices(boolean video) {
@@ -1199,7 +1199,7 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
                             }
                         }
                         RECORD();
-                        new Thread(new PreviewTimeUpdater(this)).start();
+                        new Thread(new PlaybackTimeUpdater(this)).start();
                         progressBar.setEnabled(false);
                         recordButton.setEnabled(false);
                         playButton.setEnabled(false);
@@ -1356,7 +1356,7 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
         }
     }
 
-    private void switchDevice(DeviceInfo device) {
+    void switchDevice(DeviceInfo device) {
         Stop();
 
         SystemOutPrintlnWithTime("stop invoked");
@@ -1504,19 +1504,19 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
         if (inline) {
             statusPanel.removeAll();
             if (AppletConfig.largeFrame) {
-                statusPanel.add(statusLabel, new c(0, 0, 1, 1, 8, 3, 6, 2, new Dimension(157, -1), new Dimension(157, -1), new Dimension(157, -1), 0, false));
+                statusPanel.add(statusLabel, new GridConstraints(0, 0, 1, 1, 8, 3, 6, 2, new Dimension(157, -1), new Dimension(157, -1), new Dimension(157, -1), 0, false));
             } else {
-                statusPanel.add(statusLabel, new c(0, 0, 1, 1, 8, 0, 3, 3, null, null, null, 0, false));
+                statusPanel.add(statusLabel, new GridConstraints(0, 0, 1, 1, 8, 0, 3, 3, null, null, null, 0, false));
             }
-            f spacer1 = new f();
-            statusPanel.add(spacer1, new c(0, 1, 1, 1, 0, 1, 4, 1, null, null, new Dimension(5, -1), 0, false));
+            Spacer spacer1 = new Spacer();
+            statusPanel.add(spacer1, new GridConstraints(0, 1, 1, 1, 0, 1, 4, 1, null, null, new Dimension(5, -1), 0, false));
             timeLabel.setText(" ");
-            statusPanel.add(timeLabel, new c(0, 2, 1, 1, 4, 3, 3, 3, null, null, null, 0, false));
+            statusPanel.add(timeLabel, new GridConstraints(0, 2, 1, 1, 4, 3, 3, 3, null, null, null, 0, false));
             infoShown = true;
         } else {
             statusPanel.removeAll();
-            statusPanel.add(statusLabel, new c(0, 0, 1, 1, 8, 3, 2, 3, null, null, null, 0, false));
-            f spacer2 = new f();
+            statusPanel.add(statusLabel, new GridConstraints(0, 0, 1, 1, 8, 3, 2, 3, null, null, null, 0, false));
+            Spacer spacer2 = new Spacer();
             infoShown = false;
         }
         statusPanel.revalidate();
@@ -1525,70 +1525,70 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
 
     private void buildUi() {
         mainPanel = new JPanel();
-        k tLay = new k(4, 1, new Insets(0, 0, 0, 0), -1, -1);
-        tLay.b(0);
-        tLay.a(0);
+        GridLayoutManager tLay = new GridLayoutManager(4, 1, new Insets(0, 0, 0, 0), -1, -1);
+        tLay.setHGap(0);
+        tLay.setVGap(0);
         mainPanel.setLayout(tLay);
         mainPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(new Color(-16711680)), null));
         controlPanel = new JPanel();
-        controlPanel.setLayout(new k(4, 3, new Insets(5, 0, 0, 0), -1, -1));
-        mainPanel.add(controlPanel, new c(2, 0, 1, 1, 0, 3, 0, 1, null, null, null, 0, false));
+        controlPanel.setLayout(new GridLayoutManager(4, 3, new Insets(5, 0, 0, 0), -1, -1));
+        mainPanel.add(controlPanel, new GridConstraints(2, 0, 1, 1, 0, 3, 0, 1, null, null, null, 0, false));
         buttonPanel = new JPanel();
-        buttonPanel.setLayout(new k(1, 5, new Insets(5, 0, 0, 0), -1, -1));
-        controlPanel.add(buttonPanel, new c(2, 1, 1, 1, 0, 3, 3, 0, null, null, null, 0, false));
+        buttonPanel.setLayout(new GridLayoutManager(1, 5, new Insets(5, 0, 0, 0), -1, -1));
+        controlPanel.add(buttonPanel, new GridConstraints(2, 1, 1, 1, 0, 3, 3, 0, null, null, null, 0, false));
         playButton = new JButton();
         playButton.setText("");
-        buttonPanel.add(playButton, new c(0, 0, 1, 1, 0, 1, 0, 0, new Dimension(52, 20), new Dimension(52, 20), new Dimension(52, 20), 0, false));
+        buttonPanel.add(playButton, new GridConstraints(0, 0, 1, 1, 0, 1, 0, 0, new Dimension(52, 20), new Dimension(52, 20), new Dimension(52, 20), 0, false));
         stopButton = new JButton();
         stopButton.setText("");
-        buttonPanel.add(stopButton, new c(0, 3, 1, 1, 0, 1, 0, 0, new Dimension(52, 20), new Dimension(52, 20), new Dimension(52, 20), 0, false));
+        buttonPanel.add(stopButton, new GridConstraints(0, 3, 1, 1, 0, 1, 0, 0, new Dimension(52, 20), new Dimension(52, 20), new Dimension(52, 20), 0, false));
         recordButton = new JButton();
         recordButton.setInheritsPopupMenu(false);
         recordButton.setText("");
-        buttonPanel.add(recordButton, new c(0, 1, 1, 1, 0, 1, 0, 0, new Dimension(52, 20), new Dimension(52, 20), new Dimension(52, 20), 0, false));
+        buttonPanel.add(recordButton, new GridConstraints(0, 1, 1, 1, 0, 1, 0, 0, new Dimension(52, 20), new Dimension(52, 20), new Dimension(52, 20), 0, false));
         pauseButton = new JButton();
         pauseButton.setText("");
-        buttonPanel.add(pauseButton, new c(0, 2, 1, 1, 0, 1, 0, 0, new Dimension(52, 20), new Dimension(52, 20), new Dimension(52, 20), 0, false));
+        buttonPanel.add(pauseButton, new GridConstraints(0, 2, 1, 1, 0, 1, 0, 0, new Dimension(52, 20), new Dimension(52, 20), new Dimension(52, 20), 0, false));
         uploadButton = new JButton();
         uploadButton.setEnabled(true);
         uploadButton.setText("");
-        buttonPanel.add(uploadButton, new c(0, 4, 1, 1, 0, 1, 0, 0, new Dimension(52, 20), new Dimension(52, 20), new Dimension(52, 20), 0, false));
+        buttonPanel.add(uploadButton, new GridConstraints(0, 4, 1, 1, 0, 1, 0, 0, new Dimension(52, 20), new Dimension(52, 20), new Dimension(52, 20), 0, false));
         topPanel = new JPanel();
         topPanel.setLayout(new BorderLayout());
-        controlPanel.add(topPanel, new c(0, 1, 1, 1, 0, 3, 3, 0, new Dimension(-1, 8), new Dimension(-1, 8), new Dimension(-1, 8), 0, false));
+        controlPanel.add(topPanel, new GridConstraints(0, 1, 1, 1, 0, 3, 3, 0, new Dimension(-1, 8), new Dimension(-1, 8), new Dimension(-1, 8), 0, false));
         statusPanel = new JPanel();
-        statusPanel.setLayout(new k(1, 3, new Insets(5, 0, 0, 0), -1, -1));
-        controlPanel.add(statusPanel, new c(3, 1, 1, 1, 0, 3, 5, 3, new Dimension(305, -1), new Dimension(305, -1), new Dimension(305, -1), 0, false));
+        statusPanel.setLayout(new GridLayoutManager(1, 3, new Insets(5, 0, 0, 0), -1, -1));
+        controlPanel.add(statusPanel, new GridConstraints(3, 1, 1, 1, 0, 3, 5, 3, new Dimension(305, -1), new Dimension(305, -1), new Dimension(305, -1), 0, false));
         statusLabel = new JLabel();
         statusLabel.setInheritsPopupMenu(true);
         statusLabel.setText("");
-        statusPanel.add(statusLabel, new c(0, 0, 1, 1, 8, 0, 3, 3, null, null, null, 0, false));
-        f spacer = new f();
-        statusPanel.add(spacer, new c(0, 1, 1, 1, 0, 1, 4, 1, null, null, new Dimension(5, -1), 0, false));
+        statusPanel.add(statusLabel, new GridConstraints(0, 0, 1, 1, 8, 0, 3, 3, null, null, null, 0, false));
+        Spacer spacer = new Spacer();
+        statusPanel.add(spacer, new GridConstraints(0, 1, 1, 1, 0, 1, 4, 1, null, null, new Dimension(5, -1), 0, false));
         timeLabel = new JLabel();
         timeLabel.setHorizontalTextPosition(11);
         timeLabel.setText(" ");
-        statusPanel.add(timeLabel, new c(0, 2, 1, 1, 4, 0, 3, 3, null, null, null, 0, false));
+        statusPanel.add(timeLabel, new GridConstraints(0, 2, 1, 1, 4, 0, 3, 3, null, null, null, 0, false));
         indicatorPanel = new JPanel();
-        indicatorPanel.setLayout(new k(1, 2, new Insets(5, 0, 0, 0), -1, -1));
+        indicatorPanel.setLayout(new GridLayoutManager(1, 2, new Insets(5, 0, 0, 0), -1, -1));
         indicatorPanel.setEnabled(true);
-        controlPanel.add(indicatorPanel, new c(1, 1, 1, 1, 0, 3, 3, 0, null, null, null, 0, false));
+        controlPanel.add(indicatorPanel, new GridConstraints(1, 1, 1, 1, 0, 3, 3, 0, null, null, null, 0, false));
         micPanel = new JPanel();
         micPanel.setLayout(new BorderLayout(0, 0));
-        indicatorPanel.add(micPanel, new c(0, 0, 1, 1, 0, 3, 3, 3, null, null, null, 0, false));
+        indicatorPanel.add(micPanel, new GridConstraints(0, 0, 1, 1, 0, 3, 3, 3, null, null, null, 0, false));
         indicatorHolder = new JPanel();
         indicatorHolder.setLayout(new BorderLayout(0, 0));
-        indicatorPanel.add(indicatorHolder, new c(0, 1, 1, 1, 0, 3, 5, 3, null, null, null, 0, false));
-        f spacer1 = new f();
-        controlPanel.add(spacer1, new c(1, 0, 1, 1, 0, 1, 4, 1, null, null, null, 0, false));
-        f spacer2 = new f();
-        controlPanel.add(spacer2, new c(1, 2, 1, 1, 0, 1, 4, 1, null, null, null, 0, false));
+        indicatorPanel.add(indicatorHolder, new GridConstraints(0, 1, 1, 1, 0, 3, 5, 3, null, null, null, 0, false));
+        Spacer spacer1 = new Spacer();
+        controlPanel.add(spacer1, new GridConstraints(1, 0, 1, 1, 0, 1, 4, 1, null, null, null, 0, false));
+        Spacer spacer2 = new Spacer();
+        controlPanel.add(spacer2, new GridConstraints(1, 2, 1, 1, 0, 1, 4, 1, null, null, null, 0, false));
         canvasPanel = new JPanel();
         canvasPanel.setLayout(new GridBagLayout());
-        mainPanel.add(canvasPanel, new c(0, 0, 1, 1, 0, 3, 0, 0, new Dimension(320, 240), new Dimension(320, 240), new Dimension(320, 240), 0, true));
-        f spacer3 = new f();
+        mainPanel.add(canvasPanel, new GridConstraints(0, 0, 1, 1, 0, 3, 0, 0, new Dimension(320, 240), new Dimension(320, 240), new Dimension(320, 240), 0, true));
+        Spacer spacer3 = new Spacer();
         GridBagConstraints gridBagConstraints1 = new GridBagConstraints();
-        mainPanel.add(spacer3, new c(3, 0, 1, 1, 0, 2, 1, 4, null, null, null, 0, false));
+        mainPanel.add(spacer3, new GridConstraints(3, 0, 1, 1, 0, 2, 1, 4, null, null, null, 0, false));
 
     }
 
@@ -1682,7 +1682,7 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
         boolean previewWasActive = recordActive;
         if (recordActive) {
             awaitingUpload = true;
-            AppletConfig.counter = PreviewTimeUpdater.count;
+            AppletConfig.counter = PlaybackTimeUpdater.count;
             SystemOutPrintlnWithTime("After stop " + AppletConfig.counter);
             if (AppletConfig.pendingFlag) {
                 if (quickTimePlayer != null) {
@@ -1848,7 +1848,7 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
     public boolean isExistFile(String filepath) {
         String filename = filepath;
         try {
-            scratchFile = (File) AccessController.doPrivileged(new FilePathAction(this, filename));
+            scratchFile = (File) AccessController.doPrivileged(new PrivilegedFileAction(this, filename));
         } catch (PrivilegedActionException e) {
         }
         FileExistsAction fileExists = new FileExistsAction(scratchFile);
@@ -1878,7 +1878,7 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
         String result = new String();
         String filename = fileName;
         try {
-            scratchFile = (File) AccessController.doPrivileged(new FileFromPathAction(this, filename));
+            scratchFile = (File) AccessController.doPrivileged(new FileFactoryAction(this, filename));
         } catch (PrivilegedActionException e) {
         }
         FileReaderAction reader = new FileReaderAction(scratchFile);
@@ -2219,7 +2219,7 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
         makePhoto();
     }
 
-    public void errorSession() {
+    public synchronized void errorSession() {
         uploadTask = null;
         AppletConfig.emptyString = "";
         setUploading(false);
@@ -2236,7 +2236,7 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
         }
     }
 
-    public void successSession() {
+    public synchronized void successSession() {
         if (!AppletConfig.compactInterface) {
             setStatus(AppletConfig.uploadedMessage, " ");
         }
@@ -2351,7 +2351,7 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
         }
     }
 
-    public boolean UPLOAD(String tag) {
+    public synchronized boolean UPLOAD(String tag) {
         SystemOutPrintlnWithTime("Uploading file \"" + tag + "\"");
         try {
             DataSource buff = null;
@@ -2719,6 +2719,7 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
 
     public void setUploadPhoto(boolean isPhoto) {
         uploadPhoto = isPhoto;
+        AppletConfig.fileExtension = isPhoto ? ".jpg" : ".mp4";
     }
 
     public boolean isUploadPhoto() {
@@ -2892,6 +2893,7 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
     private long hours;
     private boolean threadRunning;
     public int nativeStatus;
+    public int errorCode;
     private JPanel mainPanel;
     private JPanel buttonPanel;
     private JPanel indicatorPanel;

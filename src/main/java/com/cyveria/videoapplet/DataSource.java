@@ -19,7 +19,7 @@ abstract class DataSource extends InputStream
   boolean closed;
   static final int DEFAULT_LIMIT = 50;
 
-  public abstract int readInto(byte readBuffer[], int offset);
+  public abstract int write(byte[] bytes, int size);
 
   @Override
   public abstract int read();
@@ -27,10 +27,10 @@ abstract class DataSource extends InputStream
   @Override
   public abstract void reset();
 
-  public abstract void fill();
+  public abstract void prepareRead();
   public abstract void flush();
 
-  public abstract byte[] readBlock(int offset, int len);
+  public abstract byte[] readRange(int offset, int len);
 
-  public abstract int remaining();
+  public abstract int getSize();
 }

@@ -7,17 +7,19 @@ public class DeviceInfo
   private byte data[];
   private String name;
   private int index;
+  private boolean video;
+  private boolean defaultDevice;
 
   public DeviceInfo()
   {
   }
 
-  public byte[] getData()
+  public byte[] getIdentifier()
   {
     return data;
   }
 
-  public void setData(byte[] data)
+  public void setIdentifier(byte[] data)
   {
     this.data = data;
   }
@@ -60,5 +62,25 @@ public class DeviceInfo
   public void setAvailable(boolean available)
   {
     this.available = available;
+  }
+
+  public boolean isVideo()
+  {
+    return video;
+  }
+
+  public void setVideo(boolean video)
+  {
+    this.video = video;
+  }
+
+  public boolean isDefault()
+  {
+    return defaultDevice;
+  }
+
+  public void setDefault(boolean defaultDevice)
+  {
+    this.defaultDevice = defaultDevice;
   }
 }

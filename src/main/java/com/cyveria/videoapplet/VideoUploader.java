@@ -149,7 +149,7 @@ public class VideoUploader implements Runnable {
 
 			// The length counts the prefix bytes plus the media size, but not the header itself.
 			// For example, a 40-byte prefix and 1000 media bytes give 1040.
-			int content0Length = AppletConfig.multipartPrefix.getBytes().length + uploadSession.size();
+			int content0Length = AppletConfig.multipartPrefix.getBytes().length + uploadSession.getSize();
 
 			// This string is only logged. The write below builds the same text again.
 			String uploadVideoMessage = AppletConfig.uploadFolderName + content0Length +
@@ -170,10 +170,10 @@ public class VideoUploader implements Runnable {
 
 			output.write(AppletConfig.multipartPrefix.getBytes());
 			// Write Video
-			CyveriaVideoApplet.SystemOutPrintlnWithTime("@DEBUG: videoBuffer.size()" +	 uploadSession.size());
+			CyveriaVideoApplet.SystemOutPrintlnWithTime("@DEBUG: videoBuffer.size()" +	 uploadSession.getSize());
 			// uploadSession must be a FileDataLine here. A ClassCastException is not caught in
 			// this method and reaches the caller's catch.
-			output.write( ((FileDataLine)uploadSession).readRange(0, uploadSession.size()));
+			output.write( ((FileDataLine)uploadSession).readRange(0, uploadSession.getSize()));
 			// Flush, close
 			output.flush();
 			output.close();
@@ -228,7 +228,7 @@ public class VideoUploader implements Runnable {
 			}
 			// An offset or size beyond the data ends in the IndexOutOfBoundsException catch and a
 			// null result.
-			output.write(uploadSession.getRange(offset, uploadMediaSize));
+			output.write(uploadSession.readRange(offset, uploadMediaSize));
 			// Multipart tail
 			output.write(tail.getBytes());
 			output.flush();

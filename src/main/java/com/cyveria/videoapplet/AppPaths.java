@@ -20,7 +20,7 @@ import javax.swing.JOptionPane;
 /**
  * Downloads, verifies and loads the native video library.
  */
-class LibraryLoader implements Runnable
+class AppPaths implements Runnable
 {
   Thread thread;
   CyveriaVideoApplet applet;
@@ -29,10 +29,12 @@ class LibraryLoader implements Runnable
   private String dllVersionFile = new String("");
   private Boolean installResult = Boolean.TRUE;
   public boolean ready=false;
+  public boolean done=false;
+  private boolean loaded=false;
   private boolean cancelled = false;
   private boolean checkHash = true;
 
-  public LibraryLoader(CyveriaVideoApplet videoapplet)
+  public AppPaths(CyveriaVideoApplet videoapplet)
   {
     applet = videoapplet;
     dllDir = resolveDllDir();
@@ -44,6 +46,26 @@ class LibraryLoader implements Runnable
   }
 
   public void run()
+  {
+    try
+    {
+      install();
+    }
+    finally
+    {
+      done = true;
+    }
+  }
+
+  /**
+   * @return true when the module was installed and loads
+   */
+  public boolean isSuccessful()
+  {
+    return ready && loaded;
+  }
+
+  private void install()
   {
 	// install the library if it is missing, reinstall it if its hash differs from the server's
     boolean br = true;
@@ -79,6 +101,7 @@ class LibraryLoader implements Runnable
     if (br)
     {
       ready = true;
+      loaded = loadLibrary();
     }
     else
     {
@@ -225,6 +248,33 @@ class LibraryLoader implements Runnable
     return copyFile(AppletConfig.archiveUrl, AppletConfig.savedFolder);
   }
 
+  // the module's folder, where the buffers, settings and downloads live too
+  public static String getBaseDir()
+  {
+    return resolveDllDir();
+  }
+
+  public static String getDataDirectory()
+  {
+    return resolveDllDir();
+  }
+
+  public static String getDataFolder()
+  {
+    return resolveDllDir();
+  }
+
+  public static String getLocalFolder()
+  {
+    return resolveDllDir();
+  }
+
+  // the folder of the dated copies kept on upload
+  public static String getVideoDir()
+  {
+    return resolveUploadDir();
+  }
+
   public static String resolveDllDir()
   {
     String dllDirResult = "";
@@ -330,7 +380,7 @@ class LibraryLoader implements Runnable
         {
           try
           {
-            uploadDirectory = (String)AccessController.doPrivileged(new TempDirAction());
+            uploadDirectory = (String)AccessController.doPrivileged(new TempDirPropertyReader());
           }
           catch (java.security.PrivilegedActionException pae)
           {
@@ -345,7 +395,7 @@ class LibraryLoader implements Runnable
       String fileSeparator = null;
       try
       {
-        tempFileDirPath = (String)AccessController.doPrivileged(new TempDirPathAction());
+        tempFileDirPath = (String)AccessController.doPrivileged(new TempDirPropertyReader());
       }
       catch (java.security.PrivilegedActionException pae)
       {

@@ -1,0 +1,24 @@
+package com.cyveria.videoapplet;
+
+import java.io.File;
+import java.net.MalformedURLException;
+
+/**
+ * Asks the browser to show the downloaded help page from the folder it was saved to.
+ */
+class HelpShower implements Runnable {
+
+    final CyveriaVideoApplet applet;
+
+    HelpShower(CyveriaVideoApplet applet) {
+        this.applet = applet;
+    }
+
+    public void run() {
+        try {
+            applet.getAppletContext().showDocument(new File(AppletConfig.savedFileName, "help.html").toURI().toURL(), "_blank");
+        } catch (MalformedURLException e) {
+            CyveriaVideoApplet.SystemOutPrintlnWithTime("Cannot show help: " + e);
+        }
+    }
+}
