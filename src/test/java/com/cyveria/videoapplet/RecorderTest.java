@@ -87,6 +87,23 @@ public class RecorderTest {
     }
 
     @Test
+    public void aModuleErrorReachesTheApplet() throws Exception {
+        BrowserHost host = Pages.page();
+        CyveriaVideoApplet applet = Pages.open(host);
+        // a folder that Record can't delete stands where the recording file goes
+        Path inTheWay = Files.createDirectories(Pages.moduleDir().resolve("videobuf.mp4/in-the-way"));
+        try {
+            host.call("RECORD_VIDEO");
+            Pages.waitFor("the module's error", () -> applet.errorCode == 7, 5000);
+            assertFalse(applet.isRec());
+            assertFalse(Pages.told("setStatus('2',"));
+        } finally {
+            Files.delete(inTheWay);
+            Files.delete(inTheWay.getParent());
+        }
+    }
+
+    @Test
     public void callsAreRefusedInTheWrongState() throws Exception {
         BrowserHost host = Pages.page();
         CyveriaVideoApplet applet = Pages.open(host);
