@@ -29,7 +29,7 @@ class AppPaths implements Runnable
   private String dllVersionFile = new String("");
   private Boolean installResult = Boolean.TRUE;
   public boolean ready=false;
-  public boolean done=false;
+  public volatile boolean done=false;
   private boolean loaded=false;
   private boolean cancelled = false;
   private boolean checkHash = true;
