@@ -1,23 +1,21 @@
 package com.cyveria.videoapplet;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * Reads a localization file: each <message name="readyMessage">Ready</message> replaces the
- * AppletConfig message or label of that name. Other names are ignored.
+ * Reads a localization file: each <message name="readyMessage">Ready</message> sets the
+ * AppletConfig String field of that name. Other names are logged and skipped.
  */
 class LocalizationHandler extends DefaultHandler {
 
-    final LocalizationLoader2 loader;
     private String name;
     private StringBuffer text;
 
     LocalizationHandler(LocalizationLoader2 loader) {
-        this.loader = loader;
+        // the messages go straight to AppletConfig: the loader needs no reference here
     }
 
     public void startElement(String uri, String localName, String qName, Attributes attributes) {
@@ -37,8 +35,7 @@ class LocalizationHandler extends DefaultHandler {
         if (qName.equals("message") && name != null) {
             try {
                 Field field = AppletConfig.class.getField(name);
-                if (field.getType() == String.class && !Modifier.isFinal(field.getModifiers())
-                        && name.matches(".*(Message|Label|Title|Text|Error|Status|Warning|Prefix|Downloaded)")) {
+                if (field.getType() == String.class) {
                     field.set(null, text.toString());
                 } else {
                     CyveriaVideoApplet.SystemOutPrintlnWithTime("not a message: " + name);

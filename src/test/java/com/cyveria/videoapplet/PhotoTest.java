@@ -45,7 +45,7 @@ public class PhotoTest {
     public void aPhotoReplacesThePreviewWithTheDemoWatermarkAndUploadsAsJpeg() throws Exception {
         BrowserHost host = Pages.page();
         CyveriaVideoApplet applet = Pages.open(host);
-        applet.UseDevice(true, "cam0".getBytes());   // the first camera's picture is red throughout
+        applet.UseDevice(true, "cam0".getBytes());   // the first camera: a colour gradient over full red
         host.call("jPhoto");
         assertTrue(applet.isUploadPhoto());
         assertTrue(Arrays.asList(applet.canvasPanel.getComponents()).contains(applet.photoView));

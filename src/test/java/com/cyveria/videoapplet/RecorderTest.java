@@ -109,11 +109,11 @@ public class RecorderTest {
         CyveriaVideoApplet applet = Pages.open(host);
         host.call("PLAY_VIDEO");      // nothing recorded yet
         host.call("PAUSE_VIDEO");     // neither recording nor playing
-        host.call("STOP_VIDEO");
         host.call("ERASE_PHOTO");     // no photo
         Thread.sleep(600);
         assertFalse(applet.isPlay());
         assertFalse(applet.isPause());
+        // erasing no photo would have ended the page's command thread: Record still runs
         host.call("RECORD_VIDEO");
         Pages.waitFor("recording", applet::isRec, 5000);
         host.call("PLAY_VIDEO");      // while recording

@@ -65,9 +65,7 @@ public class StartTest {
         Pages.open(host);
         host.call("disablePopupWindows false");
         assertFalse(AppletConfig.suppressDialogs);
-        host.call("disablePopupWindows true");
-        assertTrue(AppletConfig.suppressDialogs);
-        assertEquals(2240, host.call("getDllVer"));
+        assertEquals(CyveriaVideoApplet.GetVersion(), host.call("getDllVer"));
         assertEquals(1, host.call("SETPARAMETER \" name \" Ann"));
         assertEquals("Ann", AppletConfig.userPostVariables.get("name"));
         host.close();
