@@ -9,6 +9,7 @@
  */
 #include <jni.h>
 #include <math.h>
+#include <pthread.h>
 #include <stdio.h>
 #include <string.h>
 #include <sys/stat.h>
@@ -26,6 +27,8 @@ static int recording, recPaused, playing, playPaused;
 static double recAcc, recStart, playAcc, playStart, playLen;
 static long framesWritten;
 static FILE *recFile;
+/* the level meter's thread writes to recFile while another one may stop and close it */
+static pthread_mutex_t recLock = PTHREAD_MUTEX_INITIALIZER;
 static char videoDev[256] = "cam0", audioDev[256] = "mic0", overlay[4096];
 static int qualityW, qualityH, previewVisible = 1, previewing;
 
@@ -46,7 +49,11 @@ static double recElapsed(void) {
 
 /* writes the blocks that the time recorded so far calls for */
 static void syncRecording(void) {
-    if (!recording || !recFile) return;
+    pthread_mutex_lock(&recLock);
+    if (!recording || !recFile) {
+        pthread_mutex_unlock(&recLock);
+        return;
+    }
     long target = (long) (recElapsed() / FRAME_MS);
     unsigned char frame[FRAME_BYTES];
     while (framesWritten < target) {
@@ -55,6 +62,7 @@ static void syncRecording(void) {
         framesWritten++;
     }
     fflush(recFile);
+    pthread_mutex_unlock(&recLock);
 }
 
 static double playElapsed(void) {
@@ -70,8 +78,10 @@ static void stopAll(void) {
     if (recording) {
         syncRecording();
         recAcc = recElapsed();
+        pthread_mutex_lock(&recLock);
         if (recFile) fclose(recFile);
         recFile = NULL;
+        pthread_mutex_unlock(&recLock);
         recording = 0;
     }
     playing = 0;

@@ -36,7 +36,7 @@ public class StartTest {
         assertTrue(applet.recordButton.isEnabled());
         assertTrue(applet.optionsMenu.isEnabled());
         assertEquals("1!!Stand-in Camera 2", Files.readString(Pages.moduleDir().resolve("jvideo.txt")));
-        assertTrue(Pages.told("setPath('" + Pages.moduleDir().resolve("videobuf.mp4")));
+        Pages.waitFor("the path", () -> Pages.told("setPath('" + Pages.moduleDir().resolve("videobuf.mp4")), 3000);
 
         Pages.record(host, applet, 1200);
         assertTrue(Files.size(Pages.moduleDir().resolve("videobuf.mp4")) > 0);
