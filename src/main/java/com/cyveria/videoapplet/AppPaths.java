@@ -76,7 +76,8 @@ class AppPaths implements Runnable
         applet.setStatus(AppletConfig.loadingVideoModuleMessage, true);
       }
       catch(Exception e){}
-      installDll();
+      // a fresh download is loaded only when its hash matches the server's
+      br = installDll() && hashMatches();
     }
     else
     {
@@ -89,7 +90,7 @@ class AppPaths implements Runnable
 			applet.setStatus(AppletConfig.loadingVideoModuleMessage, true);
 		  }
       catch(Exception e){}
-		  if (!installDll())
+		  if (!installDll() || !hashMatches())
 		  {
 			CyveriaVideoApplet.SystemOutPrintlnWithTime("ERROR INSTALL DLL");
 			br = false;
@@ -156,6 +157,8 @@ class AppPaths implements Runnable
 		} catch(Exception ex) {
 			ex.printStackTrace();
 			return null;
+		} finally {
+			try { if (in != null) in.close(); } catch (IOException e) {}
 		}
 
 		System.out.println("remote file hash: " + response);
@@ -168,12 +171,13 @@ class AppPaths implements Runnable
 		int len = 0;
 		int l;
 		String result = "";
+		InputStream in = null;
 		try
 		{
 			l = (int)f.length();
 			byte[] buff = new byte[(int)l];
 			MessageDigest sha = MessageDigest.getInstance("SHA1");
-			InputStream in = new FileInputStream(f);
+			in = new FileInputStream(f);
 
 
 			if(l==0)
@@ -207,6 +211,10 @@ class AppPaths implements Runnable
       {
 		  e.printStackTrace();
         }
+      finally
+      {
+        try { if (in != null) in.close(); } catch (IOException e) {}
+      }
         CyveriaVideoApplet.SystemOutPrintlnWithTime("local file hash: " + result);
         return result;
     }
@@ -442,7 +450,9 @@ class AppPaths implements Runnable
     int count = 0;
     int BLOCK = 4096;
     byte abyte[] = new byte[BLOCK];
-    byte buffer[] = new byte[AppletConfig.archiveSize * 5];
+    byte buffer[] = new byte[Math.max(AppletConfig.archiveSize, 1) * 5];
+    InputStream in = null;
+    FileOutputStream fos = null;
 
     try
     {
@@ -453,11 +463,11 @@ class AppPaths implements Runnable
       urlC.setUseCaches(false);
       AppletConfig.archiveSize = urlC.getContentLength();
       CyveriaVideoApplet.SystemOutPrintlnWithTime("url.openStream . . .");
-      InputStream in = urlC.getInputStream();
+      in = urlC.getInputStream();
 
       DataInputStream dis = new DataInputStream(new BufferedInputStream(in));
 
-      FileOutputStream fos = new FileOutputStream(new File(targetPath));
+      fos = new FileOutputStream(new File(targetPath));
 
       boolean eof = false;
 
@@ -476,14 +486,15 @@ class AppPaths implements Runnable
 
         if ((totalBytes + count) > buffer.length)
         {
-          count = buffer.length - totalBytes;
+          buffer = java.util.Arrays.copyOf(buffer, (totalBytes + count) * 2);
         }
 
         System.arraycopy(abyte, 0, buffer, totalBytes, count);
 
         totalBytes += count;
 
-        int val = totalBytes * 100 / AppletConfig.archiveSize;
+        // the content length is -1 when the server does not tell it
+        int val = AppletConfig.archiveSize > 0 ? (int)((long)totalBytes * 100 / AppletConfig.archiveSize) : 0;
         String procent = "" + val + "%";
 
         applet.setStatus(AppletConfig.loadingVideoModulePrefix, procent);
@@ -528,6 +539,11 @@ class AppPaths implements Runnable
       iex.printStackTrace();
       AppletConfig.initialized = false;
       return false;
+    }
+    finally
+    {
+      try { if (in != null) in.close(); } catch (IOException e) {}
+      try { if (fos != null) fos.close(); } catch (IOException e) {}
     }
   }
 
@@ -583,7 +599,8 @@ class AppPaths implements Runnable
             ok = f.isSuccess();
             cnt++;
           }
-          while(!ok);
+          while(!ok && cnt < 20);
+          if(!ok) throw new Exception("CANNOT COPY DLL");
           AppletConfig.savedFolder = lib;
         }
       }

@@ -16,7 +16,10 @@ import java.security.PrivilegedAction;
                 if (dir.exists()) {
                     CyveriaVideoApplet.SystemOutPrintlnWithTime("Error: Directory " + dir.getName() + " already exists");
                 } else {
-                    dir.mkdirs();
+                    if (!dir.mkdirs()) {
+                        CyveriaVideoApplet.SystemOutPrintlnWithTime("Directory " + dir.getName() + " could not be created");
+                        return new Boolean(false);
+                    }
                     CyveriaVideoApplet.SystemOutPrintlnWithTime("Directory " + dir.getName() + " created!");
                 }
                 return new Boolean(true);

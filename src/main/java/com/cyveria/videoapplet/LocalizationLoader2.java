@@ -37,15 +37,18 @@ public class LocalizationLoader2 {
 			int bytesread = 0;
 
 			CyveriaVideoApplet.SystemOutPrintlnWithTime("Start downloading localization file");
-			while (bytesread != -1) {
-				bytesread = fileStream.read(buf);
-				if (bytesread >= 0) {
-					outFile.write(buf, 0, bytesread);
+			try {
+				while (bytesread != -1) {
+					bytesread = fileStream.read(buf);
+					if (bytesread >= 0) {
+						outFile.write(buf, 0, bytesread);
+					}
+					outFile.flush();
 				}
-				outFile.flush();
+			} finally {
+				outFile.close();
+				fileStream.close();
 			}
-			
-			outFile.close();
 
 			// check if file is downloaded
 			FileExistsAction fea = new FileExistsAction(tempFile);

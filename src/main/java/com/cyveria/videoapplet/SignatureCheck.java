@@ -1,6 +1,7 @@
 package com.cyveria.videoapplet;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.security.PrivilegedAction;
@@ -29,6 +30,7 @@ final class SignatureCheck implements PrivilegedAction {
 		int loop= 0;
 		byte[] rbuf= null;
 		int matchCount= 0;
+		BufferedInputStream in= null;
 
 		try{
 			URLConnection serverConnection= null;				
@@ -38,7 +40,7 @@ final class SignatureCheck implements PrivilegedAction {
 			serverConnection.setDoOutput(false);
 			serverConnection.setUseCaches(false);
 			
-			BufferedInputStream in= new BufferedInputStream(serverConnection.getInputStream());
+			in= new BufferedInputStream(serverConnection.getInputStream());
 			int bytes= 0;
 			int totalBytes= 0;
 			loop= 0;
@@ -54,8 +56,12 @@ final class SignatureCheck implements PrivilegedAction {
 				
 				if (bytes > 0)
 				{
-					in.read(rbuf, totalBytes, bytes);
-					totalBytes+= bytes;
+					// reads no more than the buffer has room for, and counts what was read
+					bytes= in.read(rbuf, totalBytes, Math.min(bytes, bytesExpected - totalBytes));
+					if (bytes > 0)
+					{
+						totalBytes+= bytes;
+					}
 				}
 				
 				loop++;
@@ -79,21 +85,32 @@ final class SignatureCheck implements PrivilegedAction {
 		{
 			ex.printStackTrace();		
 		}
+		finally
+		{
+			try { if (in != null) in.close(); } catch (IOException ex) {}
+		}
 		
 		if (stringBuffer == null)
 		{
 			return new Integer(matchCount);
 		}
 
-		for(int i= 0; i < stringBuffer.length(); i+= 2)
-		{
-			// Each pair of hex characters is one value; "3f" parses to 63 and is compared with
-			// expected[i/2]. So expected needs at least 20 entries.
-			short nextByte= Integer.valueOf(stringBuffer.substring(i, i+2), 16).shortValue();
-			if (nextByte == expected[(i/ 2)])
+		try{
+			for(int i= 0; i < stringBuffer.length(); i+= 2)
 			{
-				matchCount++;
+				// Each pair of hex characters is one value; "3f" parses to 63 and is compared with
+				// expected[i/2]. So expected needs at least 20 entries.
+				short nextByte= Integer.valueOf(stringBuffer.substring(i, i+2), 16).shortValue();
+				if (nextByte == expected[(i/ 2)])
+				{
+					matchCount++;
+				}
 			}
+		}
+		catch(NumberFormatException ex)
+		{
+			// a reply that is not hex counts as no response
+			return new Integer(0);
 		}
 		
 		return new Integer(matchCount);
