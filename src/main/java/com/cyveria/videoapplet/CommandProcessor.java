@@ -1,7 +1,7 @@
 package com.cyveria.videoapplet;
 
 import java.io.IOException;
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 /**
  * A thread started in the constructor. It replays queued commands as button clicks, at most one
@@ -9,8 +9,9 @@ import java.util.LinkedList;
  */
 class CommandProcessor
     extends Thread {
-    private boolean running = true;
-    LinkedList commands = new LinkedList();
+    private volatile boolean running = true;
+    // the applet's threads add while this thread takes
+    ConcurrentLinkedDeque commands = new ConcurrentLinkedDeque();
 
     final CyveriaVideoApplet applet;
     public CommandProcessor(CyveriaVideoApplet mainApplet) {

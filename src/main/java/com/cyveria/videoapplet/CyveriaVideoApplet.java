@@ -104,6 +104,7 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
             char[] xmlContent = new char[(int) xmlFile.length()];
             InputStreamReader inputReader = new InputStreamReader(new FileInputStream(xmlFile), "UTF-8");
             int bytesRead = inputReader.read(xmlContent);
+            inputReader.close();
             qualityInfo += new String(xmlContent, 0, bytesRead);
             int qualityIndex = Integer.parseInt(qualityInfo.substring(0,
                     qualityInfo.indexOf(33)));
@@ -193,6 +194,7 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
         if (!AppletConfig.isMacOs && dataModel.equalsIgnoreCase("64")) {
             JOptionPane.showMessageDialog(this, AppletConfig.browser64BitMessage, AppletConfig.jvm64BitTitle, JOptionPane.ERROR_MESSAGE);
             destroy();
+            return;
         }
 
         uploadTask = null;
@@ -1078,6 +1080,7 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
                 helpOutput.flush();
             }
             helpOutput.close();
+            helpInput.close();
 
             SystemOutPrintlnWithTime("Done downloading help.html");
 
@@ -1099,6 +1102,7 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
                     overlayOutput.flush();
                 }
                 overlayOutput.close();
+                overlayInput.close();
                 SystemOutPrintlnWithTime("Done downloading picture");
             }
         } catch (MalformedURLException e1) {
@@ -1136,6 +1140,7 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
                     helpOutput.flush();
                 }
                 helpOutput.close();
+                helpInput.close();
                 SystemOutPrintlnWithTime("Done downloading " + fileNames[index]);
             }
         } catch (MalformedURLException e1) {
@@ -1198,7 +1203,13 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
                                 fileObj.delete();
                             }
                         }
-                        RECORD();
+                        if (!RECORD()) {
+                            // the module did not start recording: leave the controls as they were
+                            recordActive = false;
+                            optionsMenu.setEnabled(true);
+                            helpMenu.setEnabled(true);
+                            return;
+                        }
                         new Thread(new PlaybackTimeUpdater(this)).start();
                         progressBar.setEnabled(false);
                         recordButton.setEnabled(false);
@@ -1384,8 +1395,10 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
         if (fileName == null) {
             return false;
         }
-        if ((fileName.equals("") || fileName.length() > 64) && !AppletConfig.suppressDialogs) {
-            JOptionPane.showMessageDialog(uploadDialog, AppletConfig.fileNameRequiredMessage, "Error file name", JOptionPane.ERROR_MESSAGE);
+        if (fileName.equals("") || fileName.length() > 64) {
+            if (!AppletConfig.suppressDialogs) {
+                JOptionPane.showMessageDialog(uploadDialog, AppletConfig.fileNameRequiredMessage, "Error file name", JOptionPane.ERROR_MESSAGE);
+            }
             return false;
         }
         if (checkFileName(fileName) != -1) {
@@ -1880,6 +1893,8 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
         try {
             scratchFile = (File) AccessController.doPrivileged(new FileFactoryAction(this, filename));
         } catch (PrivilegedActionException e) {
+            SystemOutPrintlnWithTime("ReadFile refused: " + e.getException());
+            return result;
         }
         FileReaderAction reader = new FileReaderAction(scratchFile);
         AccessController.doPrivileged(reader);
@@ -1892,6 +1907,8 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
         try {
             scratchFile = (File) AccessController.doPrivileged(new FileFactoryAction(this, filename));
         } catch (PrivilegedActionException e) {
+            SystemOutPrintlnWithTime("WriteFile refused: " + e.getException());
+            return;
         }
         AccessController.doPrivileged(new WriteFileTask(scratchFile, value));
     }
@@ -2408,6 +2425,8 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
             }
         } catch (Exception e) {
             SystemOutPrintlnWithTime("--Handeled exception " + e);
+            errorSession();
+            return false;
         }
 
         return true;
@@ -2424,6 +2443,7 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
             return recBuffer;
 
         } catch (Exception e) {
+            SystemOutPrintlnWithTime("Cannot open the upload buffer " + e);
         }
         return null;
     }
@@ -2493,10 +2513,10 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
             byte[] buffer = new byte[6000];
             int offset = 0;
             int count = 0;
-            InputStream in = uConn.getInputStream();
-            DataInputStream dis = new DataInputStream(new BufferedInputStream(in));
+            is = uConn.getInputStream();
+            DataInputStream dis = new DataInputStream(new BufferedInputStream(is));
 
-            FileOutputStream fos = new FileOutputStream(new File(overlayImageLocalPath));
+            outStream = new FileOutputStream(new File(overlayImageLocalPath));
 
             boolean eof = false;
             while (!eof) {
@@ -2518,10 +2538,10 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
 
             }
 
-            fos.write(imageBytes, 0, offset);
+            outStream.write(imageBytes, 0, offset);
             dis.close();
-            in.close();
-            fos.close();
+            is.close();
+            outStream.close();
 
             imageBytes = null;
 
@@ -2534,6 +2554,11 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
             result = false;
         } catch (java.io.IOException e) {
             SystemOutPrintlnWithTime("cannot download overlyaImage file!");
+            try {
+                if (is != null) is.close();
+                if (outStream != null) outStream.close();
+            } catch (java.io.IOException closeError) {
+            }
             outStream = null;
             uConn = null;
             result = false;
@@ -2555,7 +2580,10 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
         boolean result = false;
         if (overlayImageFile != null) {
             File fl = new File(overlayImageFile);
-            if ((!new FileExistsAction(fl).isFileExists()) && (overlayImageURL != null)) {
+            FileExistsAction overlayExists = new FileExistsAction(fl);
+            AccessController.doPrivileged(overlayExists);
+            result = overlayExists.isFileExists();
+            if ((!result) && (overlayImageURL != null)) {
                 result = downloadOverlayImage(overlayImageURL, overlayImageFile);
                 SystemOutPrintlnWithTime("result" + result);
             }

@@ -1,6 +1,7 @@
 package com.cyveria.videoapplet;
 
 import java.io.File;
+import java.io.IOException;
 import java.security.PrivilegedExceptionAction;
 
 class FileFactoryAction implements PrivilegedExceptionAction {
@@ -21,9 +22,20 @@ class FileFactoryAction implements PrivilegedExceptionAction {
 
 
 
-	public Object run() {
+	// the page's file calls reach only the applet's data folder
+	public Object run() throws IOException {
 
-		return new File(path);
+		File folder = new File(AppPaths.getDataFolder()).getCanonicalFile();
+
+		File file = new File(path).getCanonicalFile();
+
+		if (!file.getPath().startsWith(folder.getPath() + File.separator)) {
+
+			throw new IOException(path + " is outside the data folder " + folder);
+
+		}
+
+		return file;
 
 	}
 

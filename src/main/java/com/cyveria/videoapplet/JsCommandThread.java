@@ -54,47 +54,50 @@ class JsCommandThread extends Thread
 				
 				continue;
 			}
-			// queueCommand waits while busy is true, so callers block until this pass has cleared
-			// the table.
-			busy= true;
-
-			Enumeration cmds= commands.keys();	
-
-			CyveriaVideoApplet.SystemOutPrintlnWithTime("commands.keys() " + commands.keys()); 
-			
-			while(cmds.hasMoreElements())
+			// The queueing methods hold this lock too, so nothing is added between taking the keys
+			// and clearing the table.
+			synchronized(this)
 			{
-				String cmdName= (String)cmds.nextElement();
-				String[] cmdArgs= (String[])commands.get(cmdName);
+				busy= true;
 
-				// Builds a call with every argument as a quoted string. For example, args {"101",
-				// "ok"} give setStatus('101','ok');
-				String cmd= cmdName + "(";
+				Enumeration cmds= commands.keys();	
+
+				CyveriaVideoApplet.SystemOutPrintlnWithTime("commands.keys() " + commands.keys()); 
 				
-				for(int i= 0; i< cmdArgs.length; i++)
+				while(cmds.hasMoreElements())
 				{
-					if (i != 0)
+					String cmdName= (String)cmds.nextElement();
+					String[] cmdArgs= (String[])commands.get(cmdName);
+
+					// Builds a call with every argument as a quoted string. For example, args {"101",
+					// "ok"} give setStatus('101','ok');
+					String cmd= cmdName + "(";
+					
+					for(int i= 0; i< cmdArgs.length; i++)
 					{
-						cmd+= ",";
+						if (i != 0)
+						{
+							cmd+= ",";
+						}
+						cmd+= "'" + escapeJsString(cmdArgs[i]) + "'";
 					}
-					cmd+= "'" + escapeJsString(cmdArgs[i]) + "'";
-				}
-				
-				cmd+= ");";
+					
+					cmd+= ");";
 
-				try{
-					ScriptEvalThread cmdThread= new ScriptEvalThread(this, cmd);
-					cmdThread.start();
-				}
-				catch(Exception ex)
-				{
-					CyveriaVideoApplet.SystemOutPrintlnWithTime("exception " + ex);	
-					busy= false;
-				}
-			}	
-			
-			commands.clear();
-			busy= false;
+					try{
+						ScriptEvalThread cmdThread= new ScriptEvalThread(this, cmd);
+						cmdThread.start();
+					}
+					catch(Exception ex)
+					{
+						CyveriaVideoApplet.SystemOutPrintlnWithTime("exception " + ex);	
+						busy= false;
+					}
+				}	
+				
+				commands.clear();
+				busy= false;
+			}
 		}
 		window = null;
 		
@@ -169,7 +172,7 @@ class JsCommandThread extends Thread
 	}
 	
 	public synchronized void updatePath(String path){
-		String[] args= new String[2];
+		String[] args= new String[1];
 		args[0]= path;
 		queueCommand("setPath", args);
 	}
@@ -270,7 +273,7 @@ class JsCommandThread extends Thread
 	
 	/**
 	 * Calls setStatus and setTimer once with test values. Success sets the matching AppletConfig
-	 * flag true, and a JSException sets it false.
+	 * flag true, and a JSException, or no page window, sets it false.
 	 */
 	private void probeJsMethods()
 	{
@@ -280,7 +283,7 @@ class JsCommandThread extends Thread
 			window.call("setStatus", params);
 			AppletConfig.finishedRecording = true;			
 		}
-		catch(JSException ex)
+		catch(JSException | NullPointerException ex)
 		{
 			System.out.println("setStatus(String msg, int msgCode) is not supplied");
 			AppletConfig.finishedRecording = false;			
@@ -292,7 +295,7 @@ class JsCommandThread extends Thread
 			window.call("setTimer", params1);
 			AppletConfig.stopRequested = true;			
 		}
-		catch(JSException ex)
+		catch(JSException | NullPointerException ex)
 		{
 			System.out.println("setTime(String msg) is not supplied");
 			AppletConfig.stopRequested = false;			

@@ -1,7 +1,7 @@
 package com.cyveria.videoapplet;
 
 	class PreviewTimer extends Thread {	// timer used to control appearance of the preview on certain mouse event
-		boolean cancelled = false;
+		volatile boolean cancelled = false;
 		final MenuStateListener controller;
 		
 		PreviewTimer(MenuStateListener controller) {

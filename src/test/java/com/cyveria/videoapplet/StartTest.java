@@ -55,8 +55,16 @@ public class StartTest {
         applet.setTempPath("C:\\video");
         Pages.waitFor("callbacks", () -> Pages.told("setTimer('00:07/01:00')") && Pages.told("setPath("), 5000);
         Pages.waitFor("status", () -> Pages.told("setStatus('100','it\\'s \\u003cb\\u003e\\\"done\\\"\\u003c/b\\u003e')"), 5000);
-        assertTrue(Pages.told("setPath('C:\\\\video',"));
+        assertTrue(Pages.told("setPath('C:\\\\video');"));
         host.close();
+    }
+
+    @Test
+    public void withoutAPageWindowTheCallbacksStayOff() {
+        JsCommandThread bridge = new JsCommandThread(new javax.swing.JApplet());
+        assertFalse(AppletConfig.finishedRecording);
+        assertFalse(AppletConfig.stopRequested);
+        bridge.stopRunning();
     }
 
     @Test

@@ -124,6 +124,17 @@ public class UploadTest {
     }
 
     @Test
+    public void anS3BucketThatIsNotThereFailsTheUpload() throws Exception {
+        recordOn("uploadMode", "s3", "s3Bucket", "nobucket");
+        host.call("UPLOAD_VIDEO " + name + ".mp4");
+        Pages.waitFor("the failure", () -> AppletConfig.uploadFailedMessage.equals(Pages.status(applet))
+                && applet.uploadButton.isEnabled(), 10000);
+        assertNull(applet.uploadTask);
+        assertFalse(applet.isUploading());
+        host.close();
+    }
+
+    @Test
     public void anUnreachableScriptFailsTheUpload() throws Exception {
         recordOn("uploadUrl", "http://127.0.0.1:9/upload");
         host.call("UPLOAD_VIDEO " + name);
@@ -168,14 +179,25 @@ public class UploadTest {
     public void pageFileCallsReadWriteAndMeasureFiles() throws Exception {
         host = Pages.page();
         Pages.open(host);
-        Path file = Files.createTempFile("page", ".txt");
-        host.call("WriteFile " + file + " \"hello page\"");
-        assertEquals("hello page", host.call("ReadFile " + file));
-        assertEquals(true, host.call("isExistFile " + file));
-        assertEquals(10, host.call("getFileSize " + file));
+        Path file = Files.createTempFile(Pages.moduleDir(), "page", ".txt");
+        host.call("WriteFile \"" + file + "\" \"hello page\"");
+        assertEquals("hello page", host.call("ReadFile \"" + file + "\""));
+        assertEquals(true, host.call("isExistFile \"" + file + "\""));
+        assertEquals(10, host.call("getFileSize \"" + file + "\""));
+        // outside the data folder nothing is written or read, nor is the file named before touched
+        Path outside = Files.createTempFile("page", ".txt");
+        host.call("WriteFile " + outside + " other");
+        assertEquals("", Files.readString(outside));
+        assertEquals("hello page", Files.readString(file));
+        Files.writeString(outside, "private");
+        assertEquals("", host.call("ReadFile " + outside));
+        assertEquals("", host.call("ReadFile \"" + file.getParent() + "/../" + file.getFileName() + "\""));
         Files.delete(file);
-        assertEquals(false, host.call("isExistFile " + file));
-        assertEquals("", host.call("ReadFile " + file));
+        assertEquals(false, host.call("isExistFile \"" + file + "\""));
+        assertEquals("", host.call("ReadFile \"" + file + "\""));
         host.close();
+        WriteFileTask full = new WriteFileTask(new java.io.File("/dev/full"), "text");
+        full.run();
+        assertFalse(full.isSuccess());
     }
 }
