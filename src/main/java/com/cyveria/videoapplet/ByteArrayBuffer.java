@@ -52,7 +52,10 @@ public class ByteArrayBuffer extends DataSource {
 		int i = 0;
 		is.skip(offset);
 		while (i != length) {
-			i += is.read(result, i, length - i);
+			int count = is.read(result, i, length - i);
+			if (count < 0)
+				throw new IndexOutOfBoundsException("range " + offset + "+" + length + " is past the end of " + this.length + " bytes");
+			i += count;
 		}
 		return result;
 	}

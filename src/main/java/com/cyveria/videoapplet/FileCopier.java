@@ -27,6 +27,8 @@ class FileCopier
 	}
 
 	public Object run() {
+		FileInputStream inp = null;
+		FileOutputStream out = null;
 		try {
 			File file = new File(destination);
 			// An existing destination is deleted first. If that fails, the copy stops and the old
@@ -42,8 +44,8 @@ class FileCopier
 				System.out.println("Cannot create file " + destination);
 				return null;
 			}
-			FileInputStream inp = new FileInputStream(source);
-			FileOutputStream out = new FileOutputStream(file);
+			inp = new FileInputStream(source);
+			out = new FileOutputStream(file);
 			int pos = 0;
 			byte b[] = new byte[100 * 1024];
 			int position = 0;
@@ -72,6 +74,10 @@ class FileCopier
 		catch (IOException ex) {
 			ex.printStackTrace();
 			return null;
+		}
+		finally {
+			try { if (inp != null) inp.close(); } catch (IOException ex) {}
+			try { if (out != null) out.close(); } catch (IOException ex) {}
 		}
 		System.out.println("Copied");
 		return new Boolean(finished);

@@ -19,6 +19,8 @@ class FileCopyAction implements PrivilegedAction
 
     public Object run()
     {
+        FileInputStream fin = null;
+        FileOutputStream fout = null;
 
         success = false;
         int totalBytes = 0;
@@ -45,8 +47,8 @@ class FileCopyAction implements PrivilegedAction
                 CyveriaVideoApplet.SystemOutPrintlnWithTime("Cannot create file " + targetPath);
                 return null;
             }
-            FileInputStream fin = new FileInputStream(sourcePath);
-            FileOutputStream fout = new FileOutputStream(toFile);
+            fin = new FileInputStream(sourcePath);
+            fout = new FileOutputStream(toFile);
 
             int bufSize = 0;
 
@@ -73,6 +75,11 @@ class FileCopyAction implements PrivilegedAction
             // Any I/O failure returns null and leaves isSuccess false; Boolean.TRUE comes back
             // only after a complete copy.
             return null;
+        }
+        finally
+        {
+            try { if (fin != null) fin.close(); } catch (IOException e) {}
+            try { if (fout != null) fout.close(); } catch (IOException e) {}
         }
 
 

@@ -104,7 +104,9 @@ public class FileDataLine extends DataSource {
 
 		try {
 
-			this.size = new FileInputStream(videoFile).available();
+			FileInputStream sizeInput = new FileInputStream(videoFile);
+			this.size = sizeInput.available();
+			sizeInput.close();
 
 
 
@@ -306,7 +308,10 @@ public class FileDataLine extends DataSource {
 
 		else
 
+		{
+			close(); // in read mode only the input is open
 			input = openInputStream();
+		}
 
 	}
 
@@ -407,6 +412,8 @@ public class FileDataLine extends DataSource {
 
 		try {
 
+			if (input != null)
+				input.close();
 			input = openInputStream();
 
 			int readSize = 0;
@@ -530,7 +537,7 @@ public class FileDataLine extends DataSource {
 
 		try {
 
-			AccessController.doPrivileged(new FileDeleteAction(this, path));
+			return ((Boolean) AccessController.doPrivileged(new FileDeleteAction(this, path))).booleanValue();
 
 
 

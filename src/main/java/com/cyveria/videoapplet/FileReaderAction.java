@@ -1,6 +1,7 @@
 package com.cyveria.videoapplet;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -25,18 +26,20 @@ import java.security.PrivilegedAction;
 		
 		public Object run() {
 			ponyErrors = new String("");
+			FileInputStream is = null;
 			try {
                 // for binary files
                 if (binaryMode == 1) {
                     long length = file.length();
-                    FileInputStream is = new FileInputStream(file);
+                    is = new FileInputStream(file);
                     bytes = new byte[(int) length];
-                    is.read(bytes);
+                    // one read may return less than the whole file
+                    new DataInputStream(is).readFully(bytes);
                     is.close();
                     // for text files
                 } else {
-                    BufferedReader in = new BufferedReader(new InputStreamReader(
-                        new FileInputStream(file)));
+                    is = new FileInputStream(file);
+                    BufferedReader in = new BufferedReader(new InputStreamReader(is));
                     String str = "";
                     while ((str = in.readLine()) != null) {
                         ponyErrors = ponyErrors + str;
@@ -49,6 +52,8 @@ import java.security.PrivilegedAction;
 			} catch (IOException ioe) {
 				CyveriaVideoApplet.SystemOutPrintlnWithTime("ReadFile ex " + ioe);
 				bytes[0] = (byte) AppletConfig.CODE_MINUS_11;
+			} finally {
+				try { if (is != null) is.close(); } catch (IOException ioe) {}
 			}
 			if (binaryMode == 0) {
 				return ponyErrors;

@@ -90,14 +90,13 @@ class QuickTimePlayer {
             
             String videoFolder = AppPaths.getLocalFolder();
             byte[] buff = new byte[1024];
-			FileInputStream fis = new FileInputStream(videoFolder + "videobuf.mp4");
-            FileOutputStream fos = new FileOutputStream(videoFolder + "videobuf.bak.mp4");
-            int i = 0;
-			while( ( i = fis.read( buff, 0, 1024 ) ) != -1 ) {
-                 fos.write( buff, 0, i );
-			}
-            fos.close();
-			fis.close();
+			try (FileInputStream fis = new FileInputStream(videoFolder + "videobuf.mp4");
+                 FileOutputStream fos = new FileOutputStream(videoFolder + "videobuf.bak.mp4")) {
+                int i = 0;
+				while( ( i = fis.read( buff, 0, 1024 ) ) != -1 ) {
+                     fos.write( buff, 0, i );
+				}
+            }
             if (dataRef == null) {
                 dataRef = new DataRef("file:///" + videoFolder + "videobuf.bak.mp4");
             }

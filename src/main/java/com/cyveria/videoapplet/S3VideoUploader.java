@@ -73,6 +73,7 @@ public class S3VideoUploader implements Runnable {
 	}
 
 	public boolean uploadFile() {
+		VideoBuffer videoBuffer = null;
 		try {
 			File file = new File(localPath);
 			S3Object newFile = new S3Object(file);
@@ -89,33 +90,40 @@ public class S3VideoUploader implements Runnable {
 			// file.
 			key = newFile.getKey();
 			// The VideoBuffer runs beside the blocking putObject and is told to stop once the put
-			// returns. If the put throws, setRunning(false) is skipped.
-			VideoBuffer videoBuffer = new VideoBuffer(this);
+			// returns or throws.
+			videoBuffer = new VideoBuffer(this);
 			new Thread(videoBuffer).start();
 			service.putObject(bucket, newFile);
 			videoBuffer.setRunning(false);
 			return true;
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			if (videoBuffer != null) {
+				videoBuffer.setRunning(false);
+			}
 			return false;
 		}
 	}
 
 	public void run() {
 		findBucket();
-		// The move and the success callback happen only after a successful upload.
+		// The move and the success callback happen only after a successful upload; a failed upload
+		// or move ends the session with the error callback.
 		if (uploadFile()) {
 			try {
 				S3Object newFile = new S3Object(AppletConfig.userServerFolder + "/" + targetName);
 				newFile.setAcl(AccessControlList.REST_CANNED_PUBLIC_READ);
 				// Passing false keeps the uploaded object's metadata rather than replacing it.
-				service.moveObject(bucketName, key, bucketName, newFile, false);
+				service.moveObject(bucket.getName(), key, bucket.getName(), newFile, false);
 				System.out.println("content disposition " + newFile.getContentDisposition() + " ");
 				applet.successSession();
 			} catch (S3ServiceException ex) {
 				System.out.println("Cannot move with subfolder");
 				ex.printStackTrace();
+				applet.errorSession();
 			}
+		} else {
+			applet.errorSession();
 		}
 	}
 }

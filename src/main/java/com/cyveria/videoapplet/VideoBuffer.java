@@ -4,7 +4,7 @@ class VideoBuffer implements Runnable
 {
   final S3VideoUploader uploader;
 
-  private boolean running;
+  private volatile boolean running;
 
   VideoBuffer(S3VideoUploader s3videoupload)
   {

@@ -104,6 +104,7 @@ public class VideoUploader implements Runnable {
 			CyveriaVideoApplet.SystemOutPrintlnWithTime("Exception at uploadVideoMsg");
 			ex.printStackTrace();
 			uploadFailed = true;
+			try { if (dataInputStream != null) dataInputStream.close(); } catch (IOException closeError) {}
 		}
 		return uploadFailed;
 	}
@@ -192,6 +193,9 @@ public class VideoUploader implements Runnable {
 			CyveriaVideoApplet.SystemOutPrintlnWithTime( "IOException ");
 			ex1.printStackTrace();
 		}
+		finally {
+			try { if (output != null) output.close(); } catch (IOException closeError) {}
+		}
 		return result;
 	}
 
@@ -246,6 +250,9 @@ public class VideoUploader implements Runnable {
 		catch (IndexOutOfBoundsException ex2) {
 			CyveriaVideoApplet.SystemOutPrintlnWithTime( "IndexOutOfBoundsException: ");
 			ex2.printStackTrace(System.out);
+		}
+		finally {
+			try { if (output != null) output.close(); } catch (IOException closeError) {}
 		}
 		return result;
 	}

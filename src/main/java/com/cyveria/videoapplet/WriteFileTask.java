@@ -34,11 +34,12 @@ class WriteFileTask implements PrivilegedAction
 
   public Object run()
   {
+    FileOutputStream fos = null;
     try
     {
       if (this.text == null)
       {
-        FileOutputStream fos = new FileOutputStream(this.file, this.append);
+        fos = new FileOutputStream(this.file, this.append);
         fos.write(this.data, this.offset, this.length);
         fos.flush();
         fos.close();
@@ -48,6 +49,12 @@ class WriteFileTask implements PrivilegedAction
         PrintWriter pw = new PrintWriter(new FileOutputStream(this.file));
         pw.write(this.text);
         pw.flush();
+        // PrintWriter keeps its write errors to itself
+        if (pw.checkError())
+        {
+          CyveriaVideoApplet.SystemOutPrintlnWithTime("WriteFile error writing " + this.file);
+          success = false;
+        }
         pw.close();
       }
     }
@@ -60,6 +67,10 @@ class WriteFileTask implements PrivilegedAction
     {
       CyveriaVideoApplet.SystemOutPrintlnWithTime("WriteFile ex " + exc);
       success = false;
+    }
+    finally
+    {
+      try { if (fos != null) fos.close(); } catch (IOException exc) {}
     }
     return null;
   }
