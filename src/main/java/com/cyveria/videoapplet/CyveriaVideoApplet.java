@@ -1060,7 +1060,7 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
         String fileNames[] = {
                 "help.html", "videoapplgui.PNG"
         };
-        OutputStream out = null;
+        FileOutputStream out = null;
         URLConnection conn = null;
         InputStream is = null;
         URL url = null;
@@ -1068,8 +1068,8 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
             File oldFile = new File(AppPaths.getBaseDir() + fileNames[0]);
             AccessController.doPrivileged(new FileExistsAction(oldFile));
             SystemOutPrintlnWithTime("Start downloading help.html");
-            InputStream helpInput = (new URL(AppletConfig.helpPage)).openConnection().getInputStream();
-            FileOutputStream helpOutput = new FileOutputStream(AppletConfig.savedFileName + System.getProperty("file.separator") + fileNames[0]);
+            InputStream helpInput = is = (new URL(AppletConfig.helpPage)).openConnection().getInputStream();
+            FileOutputStream helpOutput = out = new FileOutputStream(AppletConfig.savedFileName + System.getProperty("file.separator") + fileNames[0]);
             byte helpBytes[] = new byte[48960];
             int helpCount = 0;
             while (helpCount != -1) {
@@ -1090,8 +1090,8 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
 
             if (!aAction.isFileExists()) {
                 SystemOutPrintlnWithTime("Start downloading picture");
-                InputStream overlayInput = (new URL(AppletConfig.helpPage.substring(0, AppletConfig.helpPage.lastIndexOf("/")) + "/" + fileNames[1])).openConnection().getInputStream();
-                FileOutputStream overlayOutput = new FileOutputStream(AppletConfig.savedFileName + System.getProperty("file.separator") + fileNames[1]);
+                InputStream overlayInput = is = (new URL(AppletConfig.helpPage.substring(0, AppletConfig.helpPage.lastIndexOf("/")) + "/" + fileNames[1])).openConnection().getInputStream();
+                FileOutputStream overlayOutput = out = new FileOutputStream(AppletConfig.savedFileName + System.getProperty("file.separator") + fileNames[1]);
                 byte overlayBytes[] = new byte[48960];
                 int overlayCount = 0;
                 while (overlayCount != -1) {
@@ -1110,6 +1110,12 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
                 JOptionPane.showMessageDialog(this, "Malformed URL", "Error", JOptionPane.ERROR_MESSAGE);
             }
         } catch (IOException e3) {
+        } finally {
+            try {
+                if (is != null) is.close();
+                if (out != null) out.close();
+            } catch (IOException closeError) {
+            }
         }
     }
 
@@ -1117,7 +1123,7 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
         String fileNames[] = {
                 "help.html", "videoapplgui.PNG"
         };
-        OutputStream out = null;
+        FileOutputStream out = null;
         URLConnection conn = null;
         InputStream is = null;
         URL url = null;
@@ -1126,10 +1132,10 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
                 File res = new File(AppPaths.getBaseDir() + fileNames[index]);
                 AccessController.doPrivileged(new FileExistsAction(res));
                 SystemOutPrintlnWithTime("Start downloading " + fileNames[index]);
-                InputStream helpInput = (new URL(this.getCodeBase() + fileNames[index].toString())).openConnection().getInputStream();
+                InputStream helpInput = is = (new URL(this.getCodeBase() + fileNames[index].toString())).openConnection().getInputStream();
                 System.out.println("writing file: " + AppletConfig.savedFileName + System.getProperty("file.separator") + fileNames[index]);
 
-                FileOutputStream helpOutput = new FileOutputStream(AppletConfig.savedFileName + System.getProperty("file.separator") + fileNames[index]);
+                FileOutputStream helpOutput = out = new FileOutputStream(AppletConfig.savedFileName + System.getProperty("file.separator") + fileNames[index]);
                 byte helpBytes[] = new byte[48960];
                 int helpCount = 0;
                 while (helpCount != -1) {
@@ -1149,6 +1155,12 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
             }
         } catch (Exception e3) {
             e3.printStackTrace();
+        } finally {
+            try {
+                if (is != null) is.close();
+                if (out != null) out.close();
+            } catch (IOException closeError) {
+            }
         }
     }
 
