@@ -38,8 +38,8 @@ class AppPaths implements Runnable
   {
     applet = videoapplet;
     dllDir = resolveDllDir();
-    AppletConfig.savedFileName = dllDir;
-	  AppletConfig.savedFolder = dllDir + AppletConfig.archiveName;
+    AppletConfig.dllDir = dllDir;
+	  AppletConfig.dllPath = dllDir + AppletConfig.archiveName;
     dllVersionFile = dllDir + AppletConfig.videoInfoFile;
     thread = new Thread(this);
     thread.start();
@@ -69,7 +69,7 @@ class AppPaths implements Runnable
   {
 	// install the library if it is missing, reinstall it if its hash differs from the server's
     boolean br = true;
-    if(!applet.isExistFile(AppletConfig.savedFolder))
+    if(!applet.isExistFile(AppletConfig.dllPath))
     {
       try
       {
@@ -117,7 +117,7 @@ class AppPaths implements Runnable
 	 */
 	private boolean hashMatches()
 	{
-		File f = new File(AppletConfig.savedFolder);
+		File f = new File(AppletConfig.dllPath);
 		String fileHash = sha1Hex(f);
 		String hashURL = AppletConfig.archiveUrl.substring(0, AppletConfig.archiveUrl.lastIndexOf("/")+1)+AppletConfig.archiveHashFile;
 		String hashCode = fetchText(  hashURL  );
@@ -232,7 +232,7 @@ class AppPaths implements Runnable
       }
       catch (NumberFormatException nume){}
 
-      if(AppletConfig.archiveOffset==verNo)
+      if(AppletConfig.requiredModuleVersion==verNo)
       {
         retVal = true;
       }
@@ -250,10 +250,10 @@ class AppPaths implements Runnable
 
   private boolean installDll()
   {
-    CyveriaVideoApplet.SystemOutPrintlnWithTime("Copying " + AppletConfig.archiveUrl + " to " + AppletConfig.savedFolder + " . . .  ");
+    CyveriaVideoApplet.SystemOutPrintlnWithTime("Copying " + AppletConfig.archiveUrl + " to " + AppletConfig.dllPath + " . . .  ");
     installing = true;
 
-    return copyFile(AppletConfig.archiveUrl, AppletConfig.savedFolder);
+    return copyFile(AppletConfig.archiveUrl, AppletConfig.dllPath);
   }
 
   // the module's folder, where the buffers, settings and downloads live too
@@ -530,11 +530,11 @@ class AppPaths implements Runnable
 
       if (AppletConfig.compactInterface)
       {
-        applet.setJSStatus(AppletConfig.dllInstallError,AppletConfig.CODE_7);
+        applet.setJSStatus(AppletConfig.dllInstallError,AppletConfig.STATUS_MODULE_INSTALL_ERROR);
       }
       else
       {
-        applet.setStatus(AppletConfig.dllInstallError,String.valueOf(AppletConfig.CODE_7));
+        applet.setStatus(AppletConfig.dllInstallError,String.valueOf(AppletConfig.STATUS_MODULE_INSTALL_ERROR));
       }
       iex.printStackTrace();
       AppletConfig.initialized = false;
@@ -564,7 +564,7 @@ class AppPaths implements Runnable
       }
       boolean loaded = false;
       int loadingAttempts = 0;
-      String lib = AppletConfig.savedFolder;
+      String lib = AppletConfig.dllPath;
       do
       {
         try
@@ -573,7 +573,7 @@ class AppPaths implements Runnable
           System.load(lib);
           CyveriaVideoApplet.SystemOutPrintlnWithTime("Library loaded...");
           loaded = true;
-		  AppletConfig.uploadActive = true;
+		  AppletConfig.libraryLoaded = true;
         }
         catch (Throwable e)
         {
@@ -581,7 +581,7 @@ class AppPaths implements Runnable
           e.printStackTrace();
           loadingAttempts++;
 			// copy the library to a new file name and retry; the hash is checked before each copy
-          String ffName = AppletConfig.savedFolder;
+          String ffName = AppletConfig.dllPath;
           boolean ok = false;
           int cnt = 0;
 
@@ -601,11 +601,11 @@ class AppPaths implements Runnable
           }
           while(!ok && cnt < 20);
           if(!ok) throw new Exception("CANNOT COPY DLL");
-          AppletConfig.savedFolder = lib;
+          AppletConfig.dllPath = lib;
         }
       }
       while (!loaded && loadingAttempts < 20);
-      AccessController.doPrivileged(new OldFileCleaner(AppletConfig.savedFileName));
+      AccessController.doPrivileged(new OldFileCleaner(AppletConfig.dllDir));
       int retVal = 0;
       boolean init = applet.startCodec();
       applet.showError(applet.errorCode, applet);

@@ -11,19 +11,19 @@ import java.util.Hashtable;
  */
 public class AppletConfig {
 
-    // status codes told to the page
-    public static final int CODE_0 = 0;
-    public static final int CODE_1 = 1;
-    public static final int CODE_2 = 2;
-    public static final int CODE_3 = 3;
-    public static final int CODE_4 = 4;
-    public static final int CODE_5 = 5;
-    public static final int CODE_6 = 6;
-    public static final int CODE_7 = 7;
-    public static final int CODE_101 = 101;
-    public static final int CODE_102 = 102;
-    public static final int CODE_MINUS_10 = -10;
-    public static final int CODE_MINUS_11 = -11;
+    // status codes told to the page, and the error bytes that ReadFile returns
+    public static final int STATUS_UPLOADING = 0;
+    public static final int STATUS_UPLOADED = 1;
+    public static final int STATUS_RECORDING = 2;
+    public static final int STATUS_PLAYING = 3;
+    public static final int STATUS_PAUSED = 4;
+    public static final int STATUS_STOPPED = 5;
+    public static final int STATUS_READY = 6;
+    public static final int STATUS_MODULE_INSTALL_ERROR = 7;
+    public static final int STATUS_CAMERA_NOT_DETECTED = 101;
+    public static final int STATUS_CAMERA_ERROR = 102;
+    public static final int READ_FILE_NOT_FOUND = -10;
+    public static final int READ_FILE_ERROR = -11;
 
     // messages and labels; a localization file may replace them
     public static String aboutLabel = "About";
@@ -105,16 +105,16 @@ public class AppletConfig {
     public static String serverScriptUrl = null;
     public static boolean serverScriptMissing = true;
     public static boolean serverScriptValid = false;
-    public static String pendingServerFolder = null;
-    public static String pendingUploadUrl = "";
-    public static boolean audioEnabled = false;      // the simple upload mode
-    public static boolean debugOutput = false;       // the S3 upload mode
+    public static String streamFolder = null;
+    public static String streamFolderPrefix = "";
+    public static boolean simpleUploadMode = false;
+    public static boolean s3UploadMode = false;
     public static String userServerFolder = "";
     public static String archiveName = "jvideoMac_x86.tar";
     public static String archiveHashFile = archiveName + ".sha1";
     public static String archiveUrl = null;
     public static int archiveSize = 4000000;
-    public static int archiveOffset = 0;
+    public static int requiredModuleVersion = 0;
     public static String videoInfoFile = "jvideo.ver";
     public static String helpPage = null;
     public static boolean helpEnabled = true;
@@ -129,9 +129,9 @@ public class AppletConfig {
     // the two upload request forms: a multipart form, or one raw stream
     public static String multipartBoundary = "----CyveriaVideoAppletBoundary7d93b2";
     public static String multipartLineEnd = "\r\n";
-    public static String uploadFolderName = "Content-Length: ";
-    public static String multipartNewline = "\r\n";
-    public static String multipartPrefix = "";
+    public static String contentLengthHeader = "Content-Length: ";
+    public static String streamNewline = "\r\n";
+    public static String streamTargetLine = "";
     public static Hashtable userPostVariables = new Hashtable();
 
     // licence state: only a fetched, valid, in-date key for this host licenses the applet
@@ -146,23 +146,23 @@ public class AppletConfig {
     // platform and runtime state
     public static boolean isMacOs = false;
     public static boolean is32Bit = false;
-    public static boolean is64Bit = false;
-    public static boolean pendingFlag = false;
+    public static boolean isSnowLeopardOrLion = false;
+    public static boolean quickTimePlayback = false;
     public static boolean initialized = false;
-    public static boolean uploadActive = false;
-    public static boolean finishedRecording = false;
-    public static boolean stopRequested = false;
+    public static boolean libraryLoaded = false;
+    public static boolean setStatusSupplied = false;
+    public static boolean setTimerSupplied = false;
     public static boolean audioConnected = true;
     public static boolean videoConnected = false;
     public static boolean webCamConnected = true;
     public static int counter = 0;
-    public static String emptyString = "";
+    public static String uploadResult = "";
     public static String fileExtension = ".mp4";
-    public static String mediaFolder = null;
-    public static String savedFileName = null;
-    public static String savedFolder = null;
-    public static String registrationStatus = "not inited";
-    public static String secondaryKey = null;
+    public static String checkedFileName = null;
+    public static String dllDir = null;
+    public static String dllPath = null;
+    public static String videoDeviceName = "not inited";
+    public static String audioDeviceName = null;
 
     private static final String LICENSE_CIPHER_KEY = "Cyv3r1aV1d30K3y!";
     private static CyveriaVideoApplet applet;
@@ -186,11 +186,11 @@ public class AppletConfig {
         serverScriptUrl = applet.getParameter_("uploadUrl", null);
         serverScriptMissing = serverScriptUrl == null;
         serverScriptValid = !serverScriptMissing;
-        pendingServerFolder = applet.getParameter_("streamFolder", null);
-        pendingUploadUrl = pendingServerFolder == null ? "" : pendingServerFolder + "/";
+        streamFolder = applet.getParameter_("streamFolder", null);
+        streamFolderPrefix = streamFolder == null ? "" : streamFolder + "/";
         String mode = applet.getParameter_("uploadMode", "form");
-        audioEnabled = mode.equalsIgnoreCase("simple");
-        debugOutput = mode.equalsIgnoreCase("s3");
+        simpleUploadMode = mode.equalsIgnoreCase("simple");
+        s3UploadMode = mode.equalsIgnoreCase("s3");
         S3VideoUploader.endpoint = applet.getParameter_("s3Bucket", null);
         S3VideoUploader.accessKey = applet.getParameter_("s3AccessKey", null);
         S3VideoUploader.secretKey = applet.getParameter_("s3SecretKey", null);

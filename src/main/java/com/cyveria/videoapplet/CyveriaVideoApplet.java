@@ -81,8 +81,8 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
     }
 
     public String getUploadFileName() {
-        SystemOutPrintlnWithTime("getUploadFileName: " + AppletConfig.mediaFolder);
-        return AppletConfig.mediaFolder;
+        SystemOutPrintlnWithTime("getUploadFileName: " + AppletConfig.checkedFileName);
+        return AppletConfig.checkedFileName;
     }
 
     public void setPreviewVisible(boolean visible) {
@@ -134,23 +134,23 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
                     break;
             }
             try {
-                AppletConfig.secondaryKey = qualityInfo.substring(1 + qualityInfo.indexOf(33), qualityInfo.indexOf(33, 1 + qualityInfo.indexOf(33)));
+                AppletConfig.audioDeviceName = qualityInfo.substring(1 + qualityInfo.indexOf(33), qualityInfo.indexOf(33, 1 + qualityInfo.indexOf(33)));
             } catch (Exception e) {
-                AppletConfig.secondaryKey = null;
+                AppletConfig.audioDeviceName = null;
             }
             try {
-                AppletConfig.registrationStatus = qualityInfo.substring(1 + qualityInfo.indexOf(33, 1 + qualityInfo.indexOf(33)));
-                SystemOutPrintlnWithTime("xml " + AppletConfig.registrationStatus);
+                AppletConfig.videoDeviceName = qualityInfo.substring(1 + qualityInfo.indexOf(33, 1 + qualityInfo.indexOf(33)));
+                SystemOutPrintlnWithTime("xml " + AppletConfig.videoDeviceName);
             } catch (Exception e) {
                 SystemOutPrintlnWithTime("file not found. default normalQuality video " + AppletConfig.normalQualityWidth + " audio " + AppletConfig.normalQualityHeight);
                 setQuality1(AppletConfig.normalQualityWidth, AppletConfig.normalQualityHeight);
-                AppletConfig.registrationStatus = "not inited";
+                AppletConfig.videoDeviceName = "not inited";
             }
             return true;
         } catch (Throwable e) {
             SystemOutPrintlnWithTime("file not found. default normalQuality video " + AppletConfig.normalQualityWidth + " audio " + AppletConfig.normalQualityHeight);
             setQuality1(AppletConfig.normalQualityWidth, AppletConfig.normalQualityHeight);
-            AppletConfig.registrationStatus = "not inited";
+            AppletConfig.videoDeviceName = "not inited";
         }
         return false;
     }
@@ -183,11 +183,11 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
 
         AppletConfig.isMacOs = !os.startsWith("Windows");
         uploadDialog = new FilePatternDialog(this);
-        AppletConfig.is64Bit = osVersion.startsWith("10.6") || osVersion.startsWith("10.7");
+        AppletConfig.isSnowLeopardOrLion = osVersion.startsWith("10.6") || osVersion.startsWith("10.7");
         AppletConfig.is32Bit = !osArch.startsWith("x86_64");
 
-        if (AppletConfig.isMacOs && !AppletConfig.is64Bit) {
-            AppletConfig.pendingFlag = true;
+        if (AppletConfig.isMacOs && !AppletConfig.isSnowLeopardOrLion) {
+            AppletConfig.quickTimePlayback = true;
         }
         SystemOutPrintlnWithTime("sunArchDataModel: " + dataModel);
 
@@ -202,7 +202,7 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
         params = initParam();
         dllDownloader = null;
 
-        if (AppletConfig.pendingFlag) {
+        if (AppletConfig.quickTimePlayback) {
             try {
                 quickTimePlayer = new QuickTimePlayer(this);
                 ready = true;
@@ -266,7 +266,7 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
                 workerThread = new Thread(this);
                 workerThread.start();
             }
-            if (AppletConfig.pendingFlag) {
+            if (AppletConfig.quickTimePlayback) {
                 videoCanvas = new MyCanvas();
                 canvasPanel.add(videoCanvas);
                 SystemOutPrintlnWithTime("creating and adding Canvas");
@@ -578,8 +578,8 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
             int errorCode = GetNumberOfDevices(video, total);
             ButtonGroup group = new ButtonGroup();
             SystemOutPrintlnWithTime("GetNumberOfDeviceMenu " + total[0]);
-            SystemOutPrintlnWithTime("remembered " + AppletConfig.registrationStatus);
-            SystemOutPrintlnWithTime("remembered " + AppletConfig.secondaryKey);
+            SystemOutPrintlnWithTime("remembered " + AppletConfig.videoDeviceName);
+            SystemOutPrintlnWithTime("remembered " + AppletConfig.audioDeviceName);
             SystemOutPrintlnWithTime("VIdeo type " + video);
 
             if (errorCode != 0) {
@@ -644,16 +644,16 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
                         audioDevicesMenu.add(mi);
                     }
                     SystemOutPrintlnWithTime("setDefault " + success);
-                    SystemOutPrintlnWithTime("Messages.VideoDevice " + AppletConfig.registrationStatus + " device is video " + option.isVideo() +
+                    SystemOutPrintlnWithTime("Messages.VideoDevice " + AppletConfig.videoDeviceName + " device is video " + option.isVideo() +
                             " getDeviceName " + option.getName());
-                    if (option.isVideo() && AppletConfig.registrationStatus.equalsIgnoreCase(option.getName())) {
+                    if (option.isVideo() && AppletConfig.videoDeviceName.equalsIgnoreCase(option.getName())) {
                         useDevice(option);
                         mi.setSelected(true);
                         success = true;
-                        AppletConfig.registrationStatus = option.getName();
+                        AppletConfig.videoDeviceName = option.getName();
                         SystemOutPrintlnWithTime("setDefault " + success + " isVideoDev " + option.isVideo());
                         SystemOutPrintlnWithTime("video block 1");
-                    } else if (option.isVideo() == false && AppletConfig.secondaryKey != null && AppletConfig.secondaryKey.equalsIgnoreCase(option.getName())) {
+                    } else if (option.isVideo() == false && AppletConfig.audioDeviceName != null && AppletConfig.audioDeviceName.equalsIgnoreCase(option.getName())) {
                         useDevice(option);
                         mi.setSelected(true);
                         success = true;
@@ -677,7 +677,7 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
                         if (total[0] == 0) {
                             useDevice(option1);
                             mi1.setSelected(true);
-                            AppletConfig.registrationStatus = AppletConfig.noDeviceText;
+                            AppletConfig.videoDeviceName = AppletConfig.noDeviceText;
                             SystemOutPrintlnWithTime("Use NO DEVICE");
                             success = true;
                         }
@@ -693,7 +693,7 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
                 videoDevicesMenu.getItem(0).setSelected(true);
                 selected = true;
                 if (!defaultDevice.getName().equals(AppletConfig.noDeviceText)) {
-                    AppletConfig.registrationStatus = defaultDevice.getName();
+                    AppletConfig.videoDeviceName = defaultDevice.getName();
                 }
                 SystemOutPrintlnWithTime("1st device chosen");
             }
@@ -745,7 +745,7 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
                     if (!AppletConfig.hideCameraError) {
                         JOptionPane.showMessageDialog(parentComponent, AppletConfig.cameraNotDetectedMessage, AppletConfig.cameraNotDetectedText, JOptionPane.ERROR_MESSAGE);
                     } else {
-                        setJSStatus(AppletConfig.cameraNotDetectedMessage, AppletConfig.CODE_101);
+                        setJSStatus(AppletConfig.cameraNotDetectedMessage, AppletConfig.STATUS_CAMERA_NOT_DETECTED);
                     }
                 }
                 break;
@@ -836,7 +836,7 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
                     if (!AppletConfig.hideCameraError) {
                         JOptionPane.showMessageDialog(parentComponent, AppletConfig.cameraNotDetectedMessage, AppletConfig.errorDialogTitle, JOptionPane.ERROR_MESSAGE);
                     } else {
-                        setJSStatus(AppletConfig.cameraNotDetectedMessage, AppletConfig.CODE_102);
+                        setJSStatus(AppletConfig.cameraNotDetectedMessage, AppletConfig.STATUS_CAMERA_ERROR);
                     }
                 }
                 recordButton.setEnabled(false);
@@ -890,7 +890,7 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
                 return;
             } else {
                 int res = 0;
-                if (AppletConfig.isMacOs && !AppletConfig.pendingFlag) {
+                if (AppletConfig.isMacOs && !AppletConfig.quickTimePlayback) {
                     createCocoaComponent();
                 }
                 SystemOutPrintlnWithTime("NOVIDEO " + AppletConfig.noVideo);
@@ -952,9 +952,9 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
             jStop();
             if (!AppletConfig.compactInterface) {
                 setStatus(AppletConfig.stoppedMessage, true);
-                setJSStatus(AppletConfig.stoppedMessage, AppletConfig.CODE_5);
+                setJSStatus(AppletConfig.stoppedMessage, AppletConfig.STATUS_STOPPED);
             } else {
-                setJSStatus(AppletConfig.stoppedMessage, AppletConfig.CODE_5);
+                setJSStatus(AppletConfig.stoppedMessage, AppletConfig.STATUS_STOPPED);
             }
             SystemOutPrintlnWithTime("Stopped");
             return true;
@@ -995,7 +995,7 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
                 if (nativeStatus == 0 || nativeStatus == -1 || nativeStatus == 1) {
                     SystemOutPrintlnWithTime("Invoking DeleteNativeCodec");
                     boolean res = false;
-                    if (AppletConfig.uploadActive) {
+                    if (AppletConfig.libraryLoaded) {
                         while (!res) {
                             res = DeleteNativeCodec();
                         }
@@ -1013,7 +1013,7 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
                 if (destroyFlag != null) {
                     destroyFlag = new Boolean(false);
                 }
-                if (AppletConfig.pendingFlag && quickTimePlayer != null) {
+                if (AppletConfig.quickTimePlayback && quickTimePlayer != null) {
                     quickTimePlayer.releaseQuickTime();
                 }
 
@@ -1069,7 +1069,7 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
             AccessController.doPrivileged(new FileExistsAction(oldFile));
             SystemOutPrintlnWithTime("Start downloading help.html");
             InputStream helpInput = is = (new URL(AppletConfig.helpPage)).openConnection().getInputStream();
-            FileOutputStream helpOutput = out = new FileOutputStream(AppletConfig.savedFileName + System.getProperty("file.separator") + fileNames[0]);
+            FileOutputStream helpOutput = out = new FileOutputStream(AppletConfig.dllDir + System.getProperty("file.separator") + fileNames[0]);
             byte helpBytes[] = new byte[48960];
             int helpCount = 0;
             while (helpCount != -1) {
@@ -1091,7 +1091,7 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
             if (!aAction.isFileExists()) {
                 SystemOutPrintlnWithTime("Start downloading picture");
                 InputStream overlayInput = is = (new URL(AppletConfig.helpPage.substring(0, AppletConfig.helpPage.lastIndexOf("/")) + "/" + fileNames[1])).openConnection().getInputStream();
-                FileOutputStream overlayOutput = out = new FileOutputStream(AppletConfig.savedFileName + System.getProperty("file.separator") + fileNames[1]);
+                FileOutputStream overlayOutput = out = new FileOutputStream(AppletConfig.dllDir + System.getProperty("file.separator") + fileNames[1]);
                 byte overlayBytes[] = new byte[48960];
                 int overlayCount = 0;
                 while (overlayCount != -1) {
@@ -1133,9 +1133,9 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
                 AccessController.doPrivileged(new FileExistsAction(res));
                 SystemOutPrintlnWithTime("Start downloading " + fileNames[index]);
                 InputStream helpInput = is = (new URL(this.getCodeBase() + fileNames[index].toString())).openConnection().getInputStream();
-                System.out.println("writing file: " + AppletConfig.savedFileName + System.getProperty("file.separator") + fileNames[index]);
+                System.out.println("writing file: " + AppletConfig.dllDir + System.getProperty("file.separator") + fileNames[index]);
 
-                FileOutputStream helpOutput = out = new FileOutputStream(AppletConfig.savedFileName + System.getProperty("file.separator") + fileNames[index]);
+                FileOutputStream helpOutput = out = new FileOutputStream(AppletConfig.dllDir + System.getProperty("file.separator") + fileNames[index]);
                 byte helpBytes[] = new byte[48960];
                 int helpCount = 0;
                 while (helpCount != -1) {
@@ -1235,12 +1235,12 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
 
                         SystemOutPrintlnWithTime("button play was recognized as Source");
 
-                        if (AppletConfig.pendingFlag) {
+                        if (AppletConfig.quickTimePlayback) {
                             videoCanvas.setVisible(false);
                         }
                         boolean ready = false;
                         previewOnStop = true;
-                        if (AppletConfig.pendingFlag) {
+                        if (AppletConfig.quickTimePlayback) {
                             if (quickTimePlayer != null) {
                                 ready = quickTimePlayer.awaitMovie();
                             }
@@ -1264,13 +1264,13 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
                         pauseButton.setEnabled(true);
                         stopButton.setEnabled(true);
                         levelIndicator.setLevel(0);
-                        if (AppletConfig.pendingFlag) {
+                        if (AppletConfig.quickTimePlayback) {
                             if (quickTimePlayer != null) {
                                 quickTimePlayer.startPlayback();
                             }
                         }
                         if (PLAYBACK()) {
-                            if (AppletConfig.pendingFlag) {
+                            if (AppletConfig.quickTimePlayback) {
                                 if (quickTimePlayer != null) {
                                     quickTimePlayer.startPreparing();
                                 }
@@ -1296,7 +1296,7 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
                         if (paused) {
                             paused = false;
                             pauseButton.setIcon(pauseGifIcon);
-                            if (playing && AppletConfig.pendingFlag) {
+                            if (playing && AppletConfig.quickTimePlayback) {
                                 if (quickTimePlayer != null) {
                                     quickTimePlayer.startPlayback();
                                 }
@@ -1304,7 +1304,7 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
                         } else {
                             paused = true;
                             pauseButton.setIcon(pauseDisabledGifIcon);
-                            if (playing && AppletConfig.pendingFlag) {
+                            if (playing && AppletConfig.quickTimePlayback) {
                                 if (quickTimePlayer != null) {
                                     quickTimePlayer.stopPlayback();
                                 }
@@ -1709,7 +1709,7 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
             awaitingUpload = true;
             AppletConfig.counter = PlaybackTimeUpdater.count;
             SystemOutPrintlnWithTime("After stop " + AppletConfig.counter);
-            if (AppletConfig.pendingFlag) {
+            if (AppletConfig.quickTimePlayback) {
                 if (quickTimePlayer != null) {
                     System.out.println("Player.movieThread = null");
                     quickTimePlayer.loader = null;
@@ -1797,9 +1797,9 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
                 SystemOutPrintlnWithTime("Start Record");
                 if (!AppletConfig.compactInterface) {
                     setStatus(AppletConfig.recordingMessage, true);
-                    setJSStatus(AppletConfig.recordingMessage, AppletConfig.CODE_2);
+                    setJSStatus(AppletConfig.recordingMessage, AppletConfig.STATUS_RECORDING);
                 } else {
-                    setJSStatus(AppletConfig.recordingMessage, AppletConfig.CODE_2);
+                    setJSStatus(AppletConfig.recordingMessage, AppletConfig.STATUS_RECORDING);
                 }
                 if (!AppletConfig.audioConnected) {
                     AppletConfig.webCamConnected = false;
@@ -1815,15 +1815,15 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
         playing = jPlay();
         SystemOutPrintlnWithTime("Result of play native invokation " + lastResult);
         if (playing) {
-            if (!AppletConfig.pendingFlag) {
+            if (!AppletConfig.quickTimePlayback) {
                 isStopPlaying();
             }
             SystemOutPrintlnWithTime("Start Play");
             if (!AppletConfig.compactInterface) {
                 setStatus(AppletConfig.playingMessage, true);
-                setJSStatus(AppletConfig.playingMessage, AppletConfig.CODE_3);
+                setJSStatus(AppletConfig.playingMessage, AppletConfig.STATUS_PLAYING);
             } else {
-                setJSStatus(AppletConfig.playingMessage, AppletConfig.CODE_3);
+                setJSStatus(AppletConfig.playingMessage, AppletConfig.STATUS_PLAYING);
             }
             return true;
         }
@@ -1836,9 +1836,9 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
                 jPause();
                 if (!AppletConfig.compactInterface) {
                     setStatus(AppletConfig.pausedMessage, true);
-                    setJSStatus(AppletConfig.pausedMessage, AppletConfig.CODE_4);
+                    setJSStatus(AppletConfig.pausedMessage, AppletConfig.STATUS_PAUSED);
                 } else {
-                    setJSStatus(AppletConfig.pausedMessage, AppletConfig.CODE_4);
+                    setJSStatus(AppletConfig.pausedMessage, AppletConfig.STATUS_PAUSED);
                 }
                 if (recordActive) {
                     SystemOutPrintlnWithTime("Pause Record");
@@ -1851,18 +1851,18 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
                 if (recordActive) {
                     if (!AppletConfig.compactInterface) {
                         setStatus(AppletConfig.recordingMessage, true);
-                        setJSStatus(AppletConfig.recordingMessage, AppletConfig.CODE_2);
+                        setJSStatus(AppletConfig.recordingMessage, AppletConfig.STATUS_RECORDING);
                     } else {
-                        setJSStatus(AppletConfig.recordingMessage, AppletConfig.CODE_2);
+                        setJSStatus(AppletConfig.recordingMessage, AppletConfig.STATUS_RECORDING);
                     }
                     SystemOutPrintlnWithTime("Continue Record");
                 }
                 if (playing) {
                     if (!AppletConfig.compactInterface) {
                         setStatus(AppletConfig.playingMessage, true);
-                        setJSStatus(AppletConfig.playingMessage, AppletConfig.CODE_3);
+                        setJSStatus(AppletConfig.playingMessage, AppletConfig.STATUS_PLAYING);
                     } else {
-                        setJSStatus(AppletConfig.playingMessage, AppletConfig.CODE_3);
+                        setJSStatus(AppletConfig.playingMessage, AppletConfig.STATUS_PLAYING);
                     }
                     SystemOutPrintlnWithTime("Continue Play");
                 }
@@ -1947,8 +1947,8 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
             if (jsBridge == null) {
                 jsBridge = majorApplet == null ? new JsCommandThread(this) : new JsCommandThread(majorApplet);
             }
-            if (AppletConfig.finishedRecording) {
-                if (code == 101) {
+            if (AppletConfig.setStatusSupplied) {
+                if (code == AppletConfig.STATUS_CAMERA_NOT_DETECTED) {
                     SystemOutPrintlnWithTime("101 CODE THROWN");
                 }
 
@@ -1964,7 +1964,7 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
             if (jsBridge == null) {
                 jsBridge = majorApplet == null ? new JsCommandThread(this) : new JsCommandThread(majorApplet);
             }
-            if (AppletConfig.finishedRecording) {
+            if (AppletConfig.setStatusSupplied) {
                 jsBridge.updatePath(path);
             }
         } catch (Throwable t) {
@@ -1977,7 +1977,7 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
             if (jsBridge == null) {
                 jsBridge = majorApplet == null ? new JsCommandThread(this) : new JsCommandThread(majorApplet);
             }
-            if (AppletConfig.stopRequested) {
+            if (AppletConfig.setTimerSupplied) {
                 jsBridge.updateTimer(msg);
             }
         } catch (Throwable t) {
@@ -1991,7 +1991,7 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
         if (AppletConfig.compactInterface) {
 
             if (info.equals(AppletConfig.stoppedMessage)) {
-                setJSStatus(info, AppletConfig.CODE_5);
+                setJSStatus(info, AppletConfig.STATUS_STOPPED);
             } else {
 
                 setJSStatus(info, 100);
@@ -2250,7 +2250,7 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
 
     public synchronized void errorSession() {
         uploadTask = null;
-        AppletConfig.emptyString = "";
+        AppletConfig.uploadResult = "";
         setUploading(false);
         setStatus(AppletConfig.uploadFailedMessage, " ");
         recordButton.setEnabled(AppletConfig.serverHostValid);
@@ -2270,7 +2270,7 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
             setStatus(AppletConfig.uploadedMessage, " ");
         }
         SystemOutPrintlnWithTime("Messages.messUploadDone, Messages.codeUploadDone");
-        setJSStatus(AppletConfig.uploadedMessage, AppletConfig.CODE_1);
+        setJSStatus(AppletConfig.uploadedMessage, AppletConfig.STATUS_UPLOADED);
         if (!isUploadPhoto()) {
             ((FileDataLine) recBuffer).deleteFile();
             SystemOutPrintlnWithTime("Success session!!!!!!");
@@ -2282,7 +2282,7 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
             }
         }
         uploadTask = null;
-        AppletConfig.emptyString = "";
+        AppletConfig.uploadResult = "";
         awaitingUpload = false;
         setUploading(false);
         if (!isUploadPhoto()) {
@@ -2316,9 +2316,9 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
             return result;
         }
         if (extAppended) {
-            AppletConfig.mediaFolder = fileName;
+            AppletConfig.checkedFileName = fileName;
         } else {
-            AppletConfig.mediaFolder = fileNamePart + AppletConfig.fileExtension;
+            AppletConfig.checkedFileName = fileNamePart + AppletConfig.fileExtension;
         }
         return result;
     }
@@ -2414,12 +2414,12 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
                     return false;
                 }
             }
-            if (AppletConfig.debugOutput) {
+            if (AppletConfig.s3UploadMode) {
                 uploadTask = new S3VideoUploader(new String[]{
                         S3VideoUploader.endpoint, tag, videoPath
                 }, this);
             } else {
-                if (AppletConfig.audioEnabled) {
+                if (AppletConfig.simpleUploadMode) {
                     uploadTask = new SimpleUploadTask(new String[]{
                             tag, videoPath
                     }, this);
@@ -2430,10 +2430,10 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
             if (!AppletConfig.compactInterface) {
                 setStatus(AppletConfig.uploadingVideoStatus, true);
                 SystemOutPrintlnWithTime("code start upload");
-                setJSStatus(AppletConfig.uploadingVideoStatus, AppletConfig.CODE_0);
+                setJSStatus(AppletConfig.uploadingVideoStatus, AppletConfig.STATUS_UPLOADING);
             } else {
                 SystemOutPrintlnWithTime("code start upload");
-                setJSStatus(AppletConfig.uploadingVideoStatus, AppletConfig.CODE_0);
+                setJSStatus(AppletConfig.uploadingVideoStatus, AppletConfig.STATUS_UPLOADING);
             }
         } catch (Exception e) {
             SystemOutPrintlnWithTime("--Handeled exception " + e);
@@ -2464,7 +2464,7 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
         if (isPlay()) {
             double xPos = e.getX();
             double time = (double) progressBar.getMinimum() + (xPos / progressBar.getWidth()) * ((double) progressBar.getMaximum() - (double) progressBar.getMinimum());
-            if (AppletConfig.pendingFlag) {
+            if (AppletConfig.quickTimePlayback) {
                 if (quickTimePlayer != null) {
                     quickTimePlayer.seekTo(time);
                 }
@@ -2615,7 +2615,7 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
     }
 
     private void showReadyStatus() {
-        setJSStatus(AppletConfig.readyMessage, AppletConfig.CODE_6);
+        setJSStatus(AppletConfig.readyMessage, AppletConfig.STATUS_READY);
     }
 
     public static void SystemOutPrintlnWithTime(Object msg) {
@@ -2664,7 +2664,7 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
                 break;
 
             case 7:
-                if (!isUploading() && !isPlay() && AppletConfig.registrationStatus != "not inited" && !AppletConfig.noVideo && !isUploadPhoto()) {
+                if (!isUploading() && !isPlay() && AppletConfig.videoDeviceName != "not inited" && !AppletConfig.noVideo && !isUploadPhoto()) {
                     SystemOutPrintlnWithTime("MEssages.PHOTO");
                     return true;
                 }

@@ -16,11 +16,11 @@ class DeviceChanger implements Runnable {
     public void run() {
         DeviceInfo device = item.getOption();
         if (!device.isVideo()) {
-            AppletConfig.secondaryKey = device.getName();
+            AppletConfig.audioDeviceName = device.getName();
             applet.switchDevice(device);
             return;
         }
-        AppletConfig.registrationStatus = device.getName();
+        AppletConfig.videoDeviceName = device.getName();
         boolean noDeviceItem = "NO_DEVICE".equals(new String(device.getIdentifier()));
         if (noDeviceItem != AppletConfig.noVideo) {
             applet.NO_DEVICE();

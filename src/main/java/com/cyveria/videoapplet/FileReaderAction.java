@@ -48,10 +48,10 @@ import java.security.PrivilegedAction;
                 }
 			} catch (FileNotFoundException fnfe) {
 				CyveriaVideoApplet.SystemOutPrintlnWithTime("ReadFile ex " + fnfe);
-				bytes[0] = (byte) AppletConfig.CODE_MINUS_10;
+				bytes[0] = (byte) AppletConfig.READ_FILE_NOT_FOUND;
 			} catch (IOException ioe) {
 				CyveriaVideoApplet.SystemOutPrintlnWithTime("ReadFile ex " + ioe);
-				bytes[0] = (byte) AppletConfig.CODE_MINUS_11;
+				bytes[0] = (byte) AppletConfig.READ_FILE_ERROR;
 			} finally {
 				try { if (is != null) is.close(); } catch (IOException ioe) {}
 			}

@@ -16,7 +16,7 @@ class HelpShower implements Runnable {
 
     public void run() {
         try {
-            applet.getAppletContext().showDocument(new File(AppletConfig.savedFileName, "help.html").toURI().toURL(), "_blank");
+            applet.getAppletContext().showDocument(new File(AppletConfig.dllDir, "help.html").toURI().toURL(), "_blank");
         } catch (MalformedURLException e) {
             CyveriaVideoApplet.SystemOutPrintlnWithTime("Cannot show help: " + e);
         }

@@ -164,7 +164,7 @@ class JsCommandThread extends Thread
 		statusCode= code;
 		statusMessage= msg;
 		String[] args= {String.valueOf(code), msg};
-		if (code == 101)
+		if (code == AppletConfig.STATUS_CAMERA_NOT_DETECTED)
 		{
 			CyveriaVideoApplet.SystemOutPrintlnWithTime("101 CODE THROWN GRANTED");
 		}
@@ -281,24 +281,24 @@ class JsCommandThread extends Thread
 		try
 		{
 			window.call("setStatus", params);
-			AppletConfig.finishedRecording = true;			
+			AppletConfig.setStatusSupplied = true;			
 		}
 		catch(JSException | NullPointerException ex)
 		{
 			System.out.println("setStatus(String msg, int msgCode) is not supplied");
-			AppletConfig.finishedRecording = false;			
+			AppletConfig.setStatusSupplied = false;			
 		}
 		
 		Object[] params1= {"00.00"};
 		try
 		{
 			window.call("setTimer", params1);
-			AppletConfig.stopRequested = true;			
+			AppletConfig.setTimerSupplied = true;			
 		}
 		catch(JSException | NullPointerException ex)
 		{
 			System.out.println("setTime(String msg) is not supplied");
-			AppletConfig.stopRequested = false;			
+			AppletConfig.setTimerSupplied = false;			
 		}	
 	}
 }

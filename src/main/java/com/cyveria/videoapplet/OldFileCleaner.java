@@ -5,7 +5,7 @@ import java.security.PrivilegedAction;
 
 /**
  * Deletes the files picked by TarFileFilter in folder. It keeps the platform archives and the file
- * named by savedFolder.
+ * named by dllPath.
  */
 class OldFileCleaner
     implements PrivilegedAction {
@@ -19,15 +19,15 @@ class OldFileCleaner
         File folder = new File(this.folder);
         File files[] = folder.listFiles(new TarFileFilter());
         CyveriaVideoApplet.SystemOutPrintlnWithTime("Loaded in the memory " +
-                                       AppletConfig.savedFolder);
-        String saved = AppletConfig.savedFolder;
+                                       AppletConfig.dllPath);
+        String saved = AppletConfig.dllPath;
         // Keeps only the last path segment, so "a/b/c.tar" becomes "c.tar". With no slash,
         // lastIndexOf gives -1 and the whole string is kept.
-        int index = AppletConfig.savedFolder.lastIndexOf("/");
+        int index = AppletConfig.dllPath.lastIndexOf("/");
         saved = saved.substring(index + 1, saved.length());
         for (int i = 0; i < files.length; i++) {
             // On Mac OS, names are compared case-insensitively with both Mac archives and the
-            // saved name. Elsewhere, the full path is compared with savedFolder.
+            // saved name. Elsewhere, the full path is compared with dllPath.
             if (AppletConfig.isMacOs) {
                 if (! (files[i].getName().equalsIgnoreCase("jvideoMac_ppc.tar")) &&
                     ! (files[i].getName().equalsIgnoreCase("jvideoMac_x86.tar")) &&
@@ -44,7 +44,7 @@ class OldFileCleaner
             }
             else {
                 try {
-                    if (! (files[i].getPath().equalsIgnoreCase(AppletConfig.savedFolder)) &&
+                    if (! (files[i].getPath().equalsIgnoreCase(AppletConfig.dllPath)) &&
                         ! (files[i].getName().equalsIgnoreCase("jvideoWin.tar"))
                         ) {
                             CyveriaVideoApplet.SystemOutPrintlnWithTime("Trying to delete: " +

@@ -41,11 +41,11 @@ class PreviewStopWatcher
                     if (!AppletConfig.compactInterface) {
                         applet.setStatus(AppletConfig.stoppedMessage, true);
                         applet.setJSStatus(AppletConfig.stoppedMessage,
-                                           AppletConfig.CODE_5);
+                                           AppletConfig.STATUS_STOPPED);
                     }
                     else {
                         applet.setJSStatus(AppletConfig.stoppedMessage,
-                                           AppletConfig.CODE_5);
+                                           AppletConfig.STATUS_STOPPED);
                     }
                     // The Preview result is only logged, in hex. initialized is set whatever it
                     // returns.

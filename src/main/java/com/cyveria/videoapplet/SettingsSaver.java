@@ -23,8 +23,8 @@ class SettingsSaver implements PrivilegedAction {
     public Object run() {
         // the indexes of loadSettings: 0 is the first quality item, 2 the last
         int quality = applet.highQualityItem.isSelected() ? 0 : applet.lowQualityItem.isSelected() ? 2 : 1;
-        String audio = AppletConfig.secondaryKey == null ? "" : AppletConfig.secondaryKey;
-        String video = AppletConfig.registrationStatus == null ? "" : AppletConfig.registrationStatus;
+        String audio = AppletConfig.audioDeviceName == null ? "" : AppletConfig.audioDeviceName;
+        String video = AppletConfig.videoDeviceName == null ? "" : AppletConfig.videoDeviceName;
         try {
             Writer out = new OutputStreamWriter(new FileOutputStream(path), "UTF-8");
             out.write(quality + "!" + audio + "!" + video);

@@ -34,10 +34,10 @@ public class SimpleUploadTask implements Runnable {
     public void run() {
         applet.setUploading(true);
         if (send()) {
-            AppletConfig.emptyString = "Ok";
+            AppletConfig.uploadResult = "Ok";
             applet.successSession();
         } else {
-            AppletConfig.emptyString = "Error";
+            AppletConfig.uploadResult = "Error";
             applet.errorSession();
         }
     }

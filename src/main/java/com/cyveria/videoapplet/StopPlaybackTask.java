@@ -24,13 +24,13 @@ class StopPlaybackTask implements Runnable {
 		video.paused = false;
 		video.previewOnStop = false;
 		video.recordActive = false;
-		if (AppletConfig.pendingFlag) {
+		if (AppletConfig.quickTimePlayback) {
 			video.setPreviewVisible(true);
 		}
 
 		// When not playing, the bar's maximum becomes the recorded length in seconds.
 		if (video.playing) {
-			if (AppletConfig.pendingFlag) {
+			if (AppletConfig.quickTimePlayback) {
 				if (video.quickTimePlayer != null) {
 					CyveriaVideoApplet.SystemOutPrintlnWithTime("execute player.stop");
 					if (video.quickTimePlayer != null) {
@@ -54,7 +54,7 @@ class StopPlaybackTask implements Runnable {
 			video.progressBar.setMaximum(cur_duration);
 		}
 
-		if (AppletConfig.pendingFlag) {
+		if (AppletConfig.quickTimePlayback) {
 			if (video.quickTimePlayer != null) {
 				video.quickTimePlayer.setComponentVisible(false);
 			}

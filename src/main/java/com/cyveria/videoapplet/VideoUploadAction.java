@@ -9,7 +9,7 @@ import java.util.Enumeration;
 
 /**
  * Posts the recording or photo as a multipart form: the fields set by SETPARAMETER, then the file
- * part named by mediaFolder. Returns Boolean.TRUE on failure: only the script's ACCEPTED succeeds.
+ * part named by checkedFileName. Returns Boolean.TRUE on failure: only the script's ACCEPTED succeeds.
  */
 class VideoUploadAction implements PrivilegedAction {
 
@@ -29,7 +29,7 @@ class VideoUploadAction implements PrivilegedAction {
                     .append(lineEnd).append(lineEnd).append(AppletConfig.userPostVariables.get(name)).append(lineEnd);
         }
         form.append(separator).append("Content-Disposition: form-data; name=\"file\"; filename=\"")
-                .append(AppletConfig.mediaFolder).append("\"").append(lineEnd)
+                .append(AppletConfig.checkedFileName).append("\"").append(lineEnd)
                 .append("Content-Type: application/octet-stream").append(lineEnd).append(lineEnd);
         InputStream answer = uploader.openUploadStream(form.toString(), 0, uploader.uploadSession.getSize(), null);
         if (answer == null) {

@@ -40,19 +40,19 @@ public class VideoUploader implements Runnable {
 		// uploadVideo returns true on failure, not on success.
 		boolean hadError = uploadVideo();
 		if (hadError) {
-			// emptyString is a shared static that carries the upload result text.
-			AppletConfig.emptyString = "Error";
+			// uploadResult is a shared static that carries the upload result text.
+			AppletConfig.uploadResult = "Error";
 			this.applet.errorSession();
 		}
 		else {
 			CyveriaVideoApplet.SystemOutPrintlnWithTime( "haderror " + hadError);
-			AppletConfig.emptyString = "Ok";
+			AppletConfig.uploadResult = "Ok";
 			this.applet.successSession();
 		}
 	}
 
 	private boolean uploadVideo() {
-		CyveriaVideoApplet.SystemOutPrintlnWithTime( "@DEBUG: Messages.VoiceUrlContext = " + AppletConfig.pendingServerFolder);
+		CyveriaVideoApplet.SystemOutPrintlnWithTime( "@DEBUG: Messages.VoiceUrlContext = " + AppletConfig.streamFolder);
 		if (applet.isUploadPhoto()) {
 			statusKey = AppletConfig.uploadingPhotoMessage;
 		}
@@ -62,10 +62,10 @@ public class VideoUploader implements Runnable {
 		else {
 			statusKey = AppletConfig.uploadingVideoMessage;
 		}
-		applet.setJSStatus(statusKey, AppletConfig.CODE_0);
+		applet.setJSStatus(statusKey, AppletConfig.STATUS_UPLOADING);
 		// With no pending server folder, the upload is a privileged multipart post. Otherwise the
 		// whole recording is sent as one raw stream.
-		if (AppletConfig.pendingServerFolder == null) {
+		if (AppletConfig.streamFolder == null) {
             return uploadPrivileged();
         }
         else {
@@ -83,7 +83,7 @@ public class VideoUploader implements Runnable {
 		DataInputStream dataInputStream = null;
 		try {
 			// The arguments are ignored on this path, because openUploadStream goes to
-			// postVideoStream while pendingServerFolder is set.
+			// postVideoStream while streamFolder is set.
 			dataInputStream = new DataInputStream(openUploadStream("", 0, 0, null));
 			BufferedReader input = new BufferedReader(new InputStreamReader(dataInputStream));
 			String result = input.readLine();
@@ -118,7 +118,7 @@ public class VideoUploader implements Runnable {
 	 * Returns null when the URL, connection or write fails, so callers must handle null.
 	 */
 	final InputStream openUploadStream(String uploadFolder, int offset, int uploadMediaSize, byte[] preallocation) {
-		if (AppletConfig.pendingServerFolder == null) {
+		if (AppletConfig.streamFolder == null) {
 			return postMultipart(uploadFolder, offset, uploadMediaSize, preallocation);
 		}
 		else {
@@ -127,7 +127,7 @@ public class VideoUploader implements Runnable {
 	}
 
 	/**
-	 * The body is a header carrying the length, a blank line, multipartPrefix and then the whole
+	 * The body is a header carrying the length, a blank line, streamTargetLine and then the whole
 	 * recording.
 	 */
 	private InputStream postVideoStream() {
@@ -146,30 +146,30 @@ public class VideoUploader implements Runnable {
 			connection.setUseCaches(false);
 			connection.setRequestProperty("Content-Type", "application/octet-stream");
 			output = connection.getOutputStream();
-			AppletConfig.multipartPrefix = AppletConfig.pendingUploadUrl + AppletConfig.mediaFolder + AppletConfig.multipartNewline;
+			AppletConfig.streamTargetLine = AppletConfig.streamFolderPrefix + AppletConfig.checkedFileName + AppletConfig.streamNewline;
 
 			// The length counts the prefix bytes plus the media size, but not the header itself.
 			// For example, a 40-byte prefix and 1000 media bytes give 1040.
-			int content0Length = AppletConfig.multipartPrefix.getBytes().length + uploadSession.getSize();
+			int content0Length = AppletConfig.streamTargetLine.getBytes().length + uploadSession.getSize();
 
 			// This string is only logged. The write below builds the same text again.
-			String uploadVideoMessage = AppletConfig.uploadFolderName + content0Length +
-				AppletConfig.multipartNewline +
-				AppletConfig.multipartNewline;
+			String uploadVideoMessage = AppletConfig.contentLengthHeader + content0Length +
+				AppletConfig.streamNewline +
+				AppletConfig.streamNewline;
 
 			if (AppletConfig.debugLogging) {
 				CyveriaVideoApplet.SystemOutPrintlnWithTime( uploadVideoMessage);
-				CyveriaVideoApplet.SystemOutPrintlnWithTime( AppletConfig.multipartPrefix);
+				CyveriaVideoApplet.SystemOutPrintlnWithTime( AppletConfig.streamTargetLine);
 			}
 
 			// Write Content-Length
-			output.write( (AppletConfig.uploadFolderName +
+			output.write( (AppletConfig.contentLengthHeader +
 						   content0Length +
-						   AppletConfig.multipartNewline +
-						   AppletConfig.multipartNewline).getBytes());
+						   AppletConfig.streamNewline +
+						   AppletConfig.streamNewline).getBytes());
 
 
-			output.write(AppletConfig.multipartPrefix.getBytes());
+			output.write(AppletConfig.streamTargetLine.getBytes());
 			// Write Video
 			CyveriaVideoApplet.SystemOutPrintlnWithTime("@DEBUG: videoBuffer.size()" +	 uploadSession.getSize());
 			// uploadSession must be a FileDataLine here. A ClassCastException is not caught in
@@ -180,7 +180,7 @@ public class VideoUploader implements Runnable {
 			output.close();
 			output = null;
 			// The shared static prefix is reset only after the body was written.
-			AppletConfig.multipartPrefix = "";
+			AppletConfig.streamTargetLine = "";
 
 			result = connection.getInputStream();
 

@@ -51,10 +51,10 @@ public class ModuleUpdateTest {
                 java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         Files.writeString(site.resolve("jvideoMac_x86.tar.sha1"), "0".repeat(40));
         BrowserHost host = Pages.page("moduleBase", Pages.SITE + "mismatch/");
-        AppletConfig.uploadActive = false; // set again only by a successful load
+        AppletConfig.libraryLoaded = false; // set again only by a successful load
         CyveriaVideoApplet applet = (CyveriaVideoApplet) host.open();
         Pages.waitFor("the load error", () -> AppletConfig.videoModuleLoadError.equals(Pages.status(applet)), 20000);
-        assertFalse(AppletConfig.uploadActive);
+        assertFalse(AppletConfig.libraryLoaded);
         host.close();
     }
 

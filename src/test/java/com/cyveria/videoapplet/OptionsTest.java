@@ -75,8 +75,8 @@ public class OptionsTest {
         assertTrue(applet.lowQualityItem.isSelected());
         assertEquals(AppletConfig.highLabel, applet.lowQualityItem.getText());
         assertTrue(item(applet.videoDevicesMenu, "Stand-in Camera 1").isSelected());
-        assertEquals("Stand-in Camera 1", AppletConfig.registrationStatus);
-        assertEquals("Stand-in Microphone", AppletConfig.secondaryKey);
+        assertEquals("Stand-in Camera 1", AppletConfig.videoDeviceName);
+        assertEquals("Stand-in Microphone", AppletConfig.audioDeviceName);
     }
 
     @Test

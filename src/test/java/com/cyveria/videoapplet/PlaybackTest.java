@@ -82,7 +82,7 @@ public class PlaybackTest {
         host = Pages.page();
         applet = Pages.open(host);
         Pages.record(host, applet, 2200);
-        AppletConfig.pendingFlag = false;
+        AppletConfig.quickTimePlayback = false;
         JSObject.calls.clear();
         host.call("PLAY_VIDEO");
         Pages.waitFor("playing status", () -> Pages.told("setStatus('3',"), 5000);

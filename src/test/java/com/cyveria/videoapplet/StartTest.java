@@ -62,8 +62,8 @@ public class StartTest {
     @Test
     public void withoutAPageWindowTheCallbacksStayOff() {
         JsCommandThread bridge = new JsCommandThread(new javax.swing.JApplet());
-        assertFalse(AppletConfig.finishedRecording);
-        assertFalse(AppletConfig.stopRequested);
+        assertFalse(AppletConfig.setStatusSupplied);
+        assertFalse(AppletConfig.setTimerSupplied);
         bridge.stopRunning();
     }
 

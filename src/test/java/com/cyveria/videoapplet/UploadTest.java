@@ -159,7 +159,7 @@ public class UploadTest {
         assertEquals(0, check.invoke(applet, ".mp4"));
         assertEquals(4, check.invoke(applet, "clip:1.mp4"));
         assertEquals(-1, check.invoke(applet, "my_clip"));
-        assertEquals("my_clip.mp4", AppletConfig.mediaFolder);
+        assertEquals("my_clip.mp4", AppletConfig.checkedFileName);
         Method find = CyveriaVideoApplet.class.getDeclaredMethod("findInvalidChar", String.class);
         find.setAccessible(true);
         for (char c : "\\.,/:?\"<>|@#%^&+*".toCharArray()) {
