@@ -97,65 +97,65 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
         new Thread(new AudioLevelPoller(this)).start();
     }
 
-    boolean loadSettings(String xmlSource) {
-        String qualityInfo = "";
+    boolean loadSettings(String settingsPath) {
+        String settings = "";
         try {
-            File xmlFile = new File(xmlSource);
-            char[] xmlContent = new char[(int) xmlFile.length()];
-            InputStreamReader inputReader = new InputStreamReader(new FileInputStream(xmlFile), "UTF-8");
-            int bytesRead = inputReader.read(xmlContent);
+            File settingsFile = new File(settingsPath);
+            char[] settingsChars = new char[(int) settingsFile.length()];
+            InputStreamReader inputReader = new InputStreamReader(new FileInputStream(settingsFile), "UTF-8");
+            int bytesRead = inputReader.read(settingsChars);
             inputReader.close();
-            qualityInfo += new String(xmlContent, 0, bytesRead);
-            int qualityIndex = Integer.parseInt(qualityInfo.substring(0,
-                    qualityInfo.indexOf(33)));
+            settings += new String(settingsChars, 0, bytesRead);
+            int qualityIndex = Integer.parseInt(settings.substring(0,
+                    settings.indexOf('!')));
             switch (qualityIndex) {
                 case 0:
                     SystemOutPrintlnWithTime("case 0 quality set");
-                    setQuality1(AppletConfig.lowQualityWidth, AppletConfig.lowQualityHeight);
+                    applyQuality(AppletConfig.lowQualityWidth, AppletConfig.lowQualityHeight);
                     highQualityItem.setSelected(true);
                     break;
 
                 case 1:
                     SystemOutPrintlnWithTime("case 1 quality set");
-                    setQuality1(AppletConfig.normalQualityWidth, AppletConfig.normalQualityHeight);
+                    applyQuality(AppletConfig.normalQualityWidth, AppletConfig.normalQualityHeight);
                     normalQualityItem.setSelected(true);
                     break;
 
                 case 2:
                     SystemOutPrintlnWithTime("case 2 quality set");
-                    setQuality1(AppletConfig.highQualityWidth, AppletConfig.highQualityHeight);
+                    applyQuality(AppletConfig.highQualityWidth, AppletConfig.highQualityHeight);
                     lowQualityItem.setSelected(true);
                     break;
 
                 default:
                     SystemOutPrintlnWithTime("default quality set");
-                    setQuality1(AppletConfig.normalQualityWidth, AppletConfig.normalQualityHeight);
+                    applyQuality(AppletConfig.normalQualityWidth, AppletConfig.normalQualityHeight);
                     normalQualityItem.setSelected(true);
                     break;
             }
             try {
-                AppletConfig.audioDeviceName = qualityInfo.substring(1 + qualityInfo.indexOf(33), qualityInfo.indexOf(33, 1 + qualityInfo.indexOf(33)));
+                AppletConfig.audioDeviceName = settings.substring(1 + settings.indexOf('!'), settings.indexOf('!', 1 + settings.indexOf('!')));
             } catch (Exception e) {
                 AppletConfig.audioDeviceName = null;
             }
             try {
-                AppletConfig.videoDeviceName = qualityInfo.substring(1 + qualityInfo.indexOf(33, 1 + qualityInfo.indexOf(33)));
+                AppletConfig.videoDeviceName = settings.substring(1 + settings.indexOf('!', 1 + settings.indexOf('!')));
                 SystemOutPrintlnWithTime("xml " + AppletConfig.videoDeviceName);
             } catch (Exception e) {
                 SystemOutPrintlnWithTime("file not found. default normalQuality video " + AppletConfig.normalQualityWidth + " audio " + AppletConfig.normalQualityHeight);
-                setQuality1(AppletConfig.normalQualityWidth, AppletConfig.normalQualityHeight);
+                applyQuality(AppletConfig.normalQualityWidth, AppletConfig.normalQualityHeight);
                 AppletConfig.videoDeviceName = "not inited";
             }
             return true;
         } catch (Throwable e) {
             SystemOutPrintlnWithTime("file not found. default normalQuality video " + AppletConfig.normalQualityWidth + " audio " + AppletConfig.normalQualityHeight);
-            setQuality1(AppletConfig.normalQualityWidth, AppletConfig.normalQualityHeight);
+            applyQuality(AppletConfig.normalQualityWidth, AppletConfig.normalQualityHeight);
             AppletConfig.videoDeviceName = "not inited";
         }
         return false;
     }
 
-    private void deleteFile(String path) {
+    private void saveSettings(String path) {
         AccessController.doPrivileged(new SettingsSaver(this, path));
     }
 
@@ -665,18 +665,18 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
                         SystemOutPrintlnWithTime("sound block 2");
                     }
                     if (AppletConfig.isMacOs && i == total[0] - 1 && video) {
-                        DeviceInfo option1 = new DeviceInfo();
-                        option1.setVideo(true);
-                        option1.setIdentifier("NO_DEVICE".getBytes("UTF-8"));
-                        option1.setName(AppletConfig.noDeviceText);
-                        ChoiceMenuItem mi1 = new ChoiceMenuItem(option1.getName());
-                        mi1.addActionListener(this);
-                        mi1.setOption(option1);
-                        group.add(mi1);
-                        videoDevicesMenu.add(mi1);
+                        DeviceInfo noVideoOption = new DeviceInfo();
+                        noVideoOption.setVideo(true);
+                        noVideoOption.setIdentifier("NO_DEVICE".getBytes("UTF-8"));
+                        noVideoOption.setName(AppletConfig.noDeviceText);
+                        ChoiceMenuItem noVideoItem = new ChoiceMenuItem(noVideoOption.getName());
+                        noVideoItem.addActionListener(this);
+                        noVideoItem.setOption(noVideoOption);
+                        group.add(noVideoItem);
+                        videoDevicesMenu.add(noVideoItem);
                         if (total[0] == 0) {
-                            useDevice(option1);
-                            mi1.setSelected(true);
+                            useDevice(noVideoOption);
+                            noVideoItem.setSelected(true);
                             AppletConfig.videoDeviceName = AppletConfig.noDeviceText;
                             SystemOutPrintlnWithTime("Use NO DEVICE");
                             success = true;
@@ -908,10 +908,10 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
                 }
                 if (AppletConfig.compactInterface) {
                 } else {
-                    deleteFile(AppPaths.getBaseDir() + "/jvideo.txt");
+                    saveSettings(AppPaths.getBaseDir() + "/jvideo.txt");
                 }
                 if (AppletConfig.compactInterface) {
-                    if (!setQuality1(AppletConfig.normalQualityWidth, AppletConfig.normalQualityHeight)) {
+                    if (!applyQuality(AppletConfig.normalQualityWidth, AppletConfig.normalQualityHeight)) {
                         SystemOutPrintlnWithTime("Could't set quality. Using default.");
                     }
                 }
@@ -1172,13 +1172,13 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
         System.out.println("actionPerformed() invoked");
         if (source == highQualityItem) {
             new Thread(new QualityUpdater(this, AppletConfig.lowQualityWidth, AppletConfig.lowQualityHeight)).start();
-            deleteFile(AppPaths.getBaseDir() + "/jvideo.txt");
+            saveSettings(AppPaths.getBaseDir() + "/jvideo.txt");
         } else if (source == normalQualityItem) {
             new Thread(new QualityUpdater(this, AppletConfig.normalQualityWidth, AppletConfig.normalQualityHeight)).start();
-            deleteFile(AppPaths.getBaseDir() + "/jvideo.txt");
+            saveSettings(AppPaths.getBaseDir() + "/jvideo.txt");
         } else if (source == lowQualityItem) {
             new Thread(new QualityUpdater(this, AppletConfig.highQualityWidth, AppletConfig.highQualityHeight)).start();
-            deleteFile(AppPaths.getBaseDir() + "/jvideo.txt");
+            saveSettings(AppPaths.getBaseDir() + "/jvideo.txt");
         } else {
             CyveriaVideoApplet app = this;
 
@@ -1389,13 +1389,13 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
         SystemOutPrintlnWithTime("UseDevice " + Integer.toHexString(res));
 
 
-        deleteFile(AppPaths.getBaseDir() + "/jvideo.txt");
+        saveSettings(AppPaths.getBaseDir() + "/jvideo.txt");
         if (highQualityItem.isSelected()) {
-            setQuality1(AppletConfig.lowQualityWidth, AppletConfig.lowQualityHeight);
+            applyQuality(AppletConfig.lowQualityWidth, AppletConfig.lowQualityHeight);
         } else if (normalQualityItem.isSelected()) {
-            setQuality1(AppletConfig.normalQualityWidth, AppletConfig.normalQualityHeight);
+            applyQuality(AppletConfig.normalQualityWidth, AppletConfig.normalQualityHeight);
         } else if (lowQualityItem.isSelected()) {
-            setQuality1(AppletConfig.highQualityWidth, AppletConfig.highQualityHeight);
+            applyQuality(AppletConfig.highQualityWidth, AppletConfig.highQualityHeight);
         }
         res = Preview();
         SystemOutPrintlnWithTime("Preview " + Integer.toHexString(res));
@@ -1816,7 +1816,7 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
         SystemOutPrintlnWithTime("Result of play native invokation " + lastResult);
         if (playing) {
             if (!AppletConfig.quickTimePlayback) {
-                isStopPlaying();
+                watchPlaybackStop();
             }
             SystemOutPrintlnWithTime("Start Play");
             if (!AppletConfig.compactInterface) {
@@ -1936,7 +1936,7 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
     }
 
     boolean startCodec() {
-        if (new16k()) {
+        if (openCodec()) {
             return true;
         }
         return false;
@@ -2066,7 +2066,7 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
         return lastResult;
     }
 
-    public boolean new16k() {
+    public boolean openCodec() {
         while (!guiReady) {
             try {
                 Thread.sleep(500);
@@ -2102,18 +2102,18 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
         SystemOutPrintlnWithTime("MainPanel Bounds " + mainPanel.getBounds());
         SystemOutPrintlnWithTime("applet bounds " + this.getBounds());
         int size = (int) this.getBounds().getWidth();
-        int X = 0;
+        int videoX = 0;
 
         if (size >= 320) {
-            X = (int) (size - 320) / 2;
+            videoX = (int) (size - 320) / 2;
         }
         if (mode == 0 && size >= 176) {
-            X = (int) (size - 176) / 2;
+            videoX = (int) (size - 176) / 2;
         }
 
         SystemOutPrintlnWithTime("Before NewNativeCodec  ------ CyveriaVideoApplet.class   2894");
-        nativeStatus = NewNativeCodec(videoPath.getBytes(), X, (int) (canvasPanel.getBounds().getY() + ((AppletConfig.compactInterface && !AppletConfig.showMenu) ? 0
-                : titleBarHeight)), (int) (X + canvasPanel.getBounds().getWidth()), (int) (canvasPanel.getBounds().getY() + canvasPanel.getBounds().getHeight() + ((AppletConfig.compactInterface && !AppletConfig.showMenu) ? 0 : titleBarHeight)),
+        nativeStatus = NewNativeCodec(videoPath.getBytes(), videoX, (int) (canvasPanel.getBounds().getY() + ((AppletConfig.compactInterface && !AppletConfig.showMenu) ? 0
+                : titleBarHeight)), (int) (videoX + canvasPanel.getBounds().getWidth()), (int) (canvasPanel.getBounds().getY() + canvasPanel.getBounds().getHeight() + ((AppletConfig.compactInterface && !AppletConfig.showMenu) ? 0 : titleBarHeight)),
                 mode);
 
         SystemOutPrintlnWithTime("NewNativeCodec result = " + Integer.toHexString(nativeStatus));
@@ -2127,7 +2127,7 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
             try {
                 if (AppletConfig.isMacOs) {
                     SystemOutPrintlnWithTime("set quality");
-                    if (!setQuality1(AppletConfig.normalQualityWidth, AppletConfig.normalQualityHeight)) {
+                    if (!applyQuality(AppletConfig.normalQualityWidth, AppletConfig.normalQualityHeight)) {
                         SystemOutPrintlnWithTime("Could't set quality. Using default.");
                     }
                 }
@@ -2138,7 +2138,7 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
             try {
                 if (AppletConfig.isMacOs) {
                     SystemOutPrintlnWithTime("set quality");
-                    if (!setQuality1(AppletConfig.normalQualityWidth, AppletConfig.normalQualityHeight)) {
+                    if (!applyQuality(AppletConfig.normalQualityWidth, AppletConfig.normalQualityHeight)) {
                         SystemOutPrintlnWithTime("Could't set quality. Using default.");
                     }
                 }
@@ -2155,7 +2155,7 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
         return lastResult;
     }
 
-    public void isStopPlaying() {
+    public void watchPlaybackStop() {
         new Thread(new PreviewStopWatcher(this)).start();
     }
 
@@ -2487,9 +2487,9 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
     public void mouseExited(MouseEvent e) {
     }
 
-    public boolean setQuality1(final int X, final int Y) {
-        SystemOutPrintlnWithTime("Setting quality: VIDEO = " + X + " , AUDIO = " + Y);
-        return setQuality(X, Y);
+    public boolean applyQuality(final int width, final int height) {
+        SystemOutPrintlnWithTime("Setting quality: VIDEO = " + width + " , AUDIO = " + height);
+        return setQuality(width, height);
     }
 
     private boolean downloadOverlayImage(String overlayImageURL, String overlayImageLocalPath) {

@@ -1,16 +1,16 @@
 package com.cyveria.videoapplet;
 
 	class QualityUpdater implements Runnable {	// updates current display quality
-		int qualityLevel, qualityMode;
+		int width, height;
 		final CyveriaVideoApplet applet;
 		
-		public QualityUpdater(CyveriaVideoApplet applet, int qualityLevel, int qualityMode) {
+		public QualityUpdater(CyveriaVideoApplet applet, int width, int height) {
 			this.applet = applet;
-			this.qualityMode = qualityMode;
-			this.qualityLevel = qualityLevel;
+			this.height = height;
+			this.width = width;
         }
 
         public void run() {
-            applet.setQuality1(qualityLevel, qualityMode);
+            applet.applyQuality(width, height);
         }
     }
