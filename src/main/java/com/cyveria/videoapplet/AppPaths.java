@@ -26,7 +26,7 @@ class AppPaths implements Runnable
   CyveriaVideoApplet applet;
   String dllDir; 
   private boolean installing = false;
-  private String dllVersionFile = new String("");
+  private String dllVersionFile = "";
   private Boolean installResult = Boolean.TRUE;
   public boolean ready=false;
   public volatile boolean done=false;
@@ -68,7 +68,7 @@ class AppPaths implements Runnable
   private void install()
   {
 	// install the library if it is missing, reinstall it if its hash differs from the server's
-    boolean br = true;
+    boolean installed = true;
     if(!applet.isExistFile(AppletConfig.dllPath))
     {
       try
@@ -77,12 +77,12 @@ class AppPaths implements Runnable
       }
       catch(Exception e){}
       // a fresh download is loaded only when its hash matches the server's
-      br = installDll() && hashMatches();
+      installed = installDll() && hashMatches();
     }
     else
     {
-		br = hashMatches();
-	  if(!br)
+		installed = hashMatches();
+	  if(!installed)
 	  {
 		  CyveriaVideoApplet.SystemOutPrintlnWithTime("Reinstalling dll file from server...");
 		  try
@@ -93,13 +93,13 @@ class AppPaths implements Runnable
 		  if (!installDll() || !hashMatches())
 		  {
 			CyveriaVideoApplet.SystemOutPrintlnWithTime("ERROR INSTALL DLL");
-			br = false;
+			installed = false;
 		  }
 		  else
-			br = true;
+			installed = true;
       }
     }
-    if (br)
+    if (installed)
     {
       ready = true;
       loaded = loadLibrary();

@@ -191,7 +191,7 @@ public class AppletConfig {
         String mode = applet.getParameter_("uploadMode", "form");
         simpleUploadMode = mode.equalsIgnoreCase("simple");
         s3UploadMode = mode.equalsIgnoreCase("s3");
-        S3VideoUploader.endpoint = applet.getParameter_("s3Bucket", null);
+        S3VideoUploader.s3Bucket = applet.getParameter_("s3Bucket", null);
         S3VideoUploader.accessKey = applet.getParameter_("s3AccessKey", null);
         S3VideoUploader.secretKey = applet.getParameter_("s3SecretKey", null);
         userServerFolder = applet.getParameter_("s3UserFolder", "");

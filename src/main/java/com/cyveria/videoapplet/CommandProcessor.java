@@ -72,7 +72,6 @@ class CommandProcessor
                     }
             }
             try {
-                this.currentThread();
                 Thread.sleep(200);
             }
             catch (Exception ex2) {

@@ -254,7 +254,7 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
         validate();
         repaint();
         try {
-            Thread.currentThread().sleep(1000L);
+            Thread.sleep(1000L);
         } catch (InterruptedException e) {
             SystemOutPrintlnWithTime("Sleep interrupted");
         }
@@ -974,7 +974,7 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
         AccessController.doPrivileged(copier);
         while (!copier.isFinished()) {
             try {
-                Thread.currentThread().sleep(50L);
+                Thread.sleep(50L);
             } catch (InterruptedException e2) {
                 e2.printStackTrace();
             }
@@ -1900,7 +1900,7 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
     }
 
     public String ReadFile(String fileName) {
-        String result = new String();
+        String result = "";
         String filename = fileName;
         try {
             scratchFile = (File) AccessController.doPrivileged(new FileFactoryAction(this, filename));
@@ -2416,7 +2416,7 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
             }
             if (AppletConfig.s3UploadMode) {
                 uploadTask = new S3VideoUploader(new String[]{
-                        S3VideoUploader.endpoint, tag, videoPath
+                        S3VideoUploader.s3Bucket, tag, videoPath
                 }, this);
             } else {
                 if (AppletConfig.simpleUploadMode) {
@@ -2710,7 +2710,7 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
             if (recording) {
                 STOP_VIDEO();
                 try {
-                    Thread.currentThread().sleep(1500);
+                    Thread.sleep(1500);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

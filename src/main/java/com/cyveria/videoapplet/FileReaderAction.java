@@ -11,7 +11,7 @@ import java.security.PrivilegedAction;
 
 	class FileReaderAction implements PrivilegedAction {
 		private File file;
-		private String ponyErrors; 
+		private String content; 
 		private byte [] bytes = new byte[1];
 		private byte binaryMode = 0;
 		
@@ -25,7 +25,7 @@ import java.security.PrivilegedAction;
 		}
 		
 		public Object run() {
-			ponyErrors = new String("");
+			content = "";
 			FileInputStream is = null;
 			try {
                 // for binary files
@@ -42,7 +42,7 @@ import java.security.PrivilegedAction;
                     BufferedReader in = new BufferedReader(new InputStreamReader(is));
                     String str = "";
                     while ((str = in.readLine()) != null) {
-                        ponyErrors = ponyErrors + str;
+                        content = content + str;
                     }
                     in.close();
                 }
@@ -56,14 +56,14 @@ import java.security.PrivilegedAction;
 				try { if (is != null) is.close(); } catch (IOException ioe) {}
 			}
 			if (binaryMode == 0) {
-				return ponyErrors;
+				return content;
 			} else {
 				return bytes;
 			}
 		}
 
 		public String getContent() {
-			return this.ponyErrors;
+			return this.content;
 		}
 
 		public byte[] getBytes(){

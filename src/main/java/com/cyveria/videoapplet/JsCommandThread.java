@@ -29,7 +29,7 @@ class JsCommandThread extends Thread
 	private Method reflectedMethod7;
 	private Method reflectedMethod8;
 	private Method reflectedMethod9;
-	private String timer= new String();
+	private String timer= "";
 	boolean running= true;
 	private boolean busy;	
 	private int statusCode= 0;
@@ -45,7 +45,7 @@ class JsCommandThread extends Thread
 			if (commands.size() == 0)
 			{
 				try{
-					Thread.currentThread().sleep(100);
+					Thread.sleep(100);
 				}
 				catch(InterruptedException ex)
 				{
@@ -119,7 +119,7 @@ class JsCommandThread extends Thread
 				// no delay before the first attempt
 				if (loop > 1)
 				{
-					Thread.currentThread().sleep(500);
+					Thread.sleep(500);
 				}
 				window = JSObject.getWindow(appletArg);	
 				
@@ -206,8 +206,6 @@ class JsCommandThread extends Thread
 		do{
 			if (! busy)
 			{
-				String[] cmd= (String[])args;
-
 				// Hashtable.put replaces any pending call to the same function; the log shows the
 				// replaced arguments array, or null if there was none.
 				CyveriaVideoApplet.SystemOutPrintlnWithTime("added " +  commands.put(name, args));				
@@ -217,7 +215,7 @@ class JsCommandThread extends Thread
 			try{					
 				if (loop != 0)
 				{
-					Thread.currentThread().sleep(170);
+					Thread.sleep(170);
 				}
 			}
 			catch(InterruptedException ex){}
@@ -277,10 +275,10 @@ class JsCommandThread extends Thread
 	 */
 	private void probeJsMethods()
 	{
-		Object[] params= {new String("1001"), "test"};
+		Object[] statusParams= {"1001", "test"};
 		try
 		{
-			window.call("setStatus", params);
+			window.call("setStatus", statusParams);
 			AppletConfig.setStatusSupplied = true;			
 		}
 		catch(JSException | NullPointerException ex)
@@ -289,10 +287,10 @@ class JsCommandThread extends Thread
 			AppletConfig.setStatusSupplied = false;			
 		}
 		
-		Object[] params1= {"00.00"};
+		Object[] timerParams= {"00.00"};
 		try
 		{
-			window.call("setTimer", params1);
+			window.call("setTimer", timerParams);
 			AppletConfig.setTimerSupplied = true;			
 		}
 		catch(JSException | NullPointerException ex)

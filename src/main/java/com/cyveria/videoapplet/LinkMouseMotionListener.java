@@ -8,9 +8,9 @@ class LinkMouseMotionListener extends MouseMotionAdapter
 {
 	AboutDialog dialog;
 
-    LinkMouseMotionListener(AboutDialog dialog1)
+    LinkMouseMotionListener(AboutDialog dialog)
     {
-        dialog = dialog1;
+        this.dialog = dialog;
     }
 
     public void mouseMoved(MouseEvent mouseevent)

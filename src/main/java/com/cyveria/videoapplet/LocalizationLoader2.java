@@ -14,9 +14,9 @@ public class LocalizationLoader2 {
 
 	private CyveriaVideoApplet applet;
 	
-    public LocalizationLoader2(CyveriaVideoApplet vva) {
+    public LocalizationLoader2(CyveriaVideoApplet applet) {
         super();
-		this.applet = vva;
+		this.applet = applet;
     }
 	
 	public void downloadLocalization(String url) {

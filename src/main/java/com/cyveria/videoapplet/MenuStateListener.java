@@ -10,7 +10,7 @@ class MenuStateListener
     implements MenuListener {
 
     boolean previewHidden;
-    boolean menuOpen;
+    boolean menuClosed;
     PreviewTimer timer;
     final CyveriaVideoApplet applet;
 
@@ -19,12 +19,12 @@ class MenuStateListener
 		timer = null;
 	}
 
-	public void menuSelected(MenuEvent menuevent1) {
+	public void menuSelected(MenuEvent menuevent) {
 		if (applet.isUploadPhoto()) {
 			applet.photoView.setVisible(false);
 		}
 		else if (!applet.playing) {
-			menuOpen = false;
+			menuClosed = false;
 			// A pending PreviewTimer is cancelled so it cannot act while this menu is open.
 			if (timer != null) {
 				timer.cancel();
@@ -43,7 +43,7 @@ class MenuStateListener
 			applet.photoView.setVisible(true);
 		}
 		else if (!applet.playing) {
-			menuOpen = true;
+			menuClosed = true;
 			timer = new PreviewTimer(this);
 			timer.start();
 		}

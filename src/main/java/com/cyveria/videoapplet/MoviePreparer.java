@@ -10,9 +10,9 @@ public class MoviePreparer implements Runnable
   String durationText;
   int durationSeconds;
 
-  public MoviePreparer(CyveriaVideoApplet videoapplet, Movie movie1)
+  public MoviePreparer(CyveriaVideoApplet videoapplet, Movie movie)
   {
-    movie = movie1;
+    this.movie = movie;
     applet = videoapplet;
     applet.progressBar.setMinimum(0);
     applet.progressBar.setValue(0);
@@ -65,7 +65,7 @@ public class MoviePreparer implements Runnable
           qte.printStackTrace();
         }
         int indicatorValue = (int) Math.round(currentTime);
-        applet.progressBar.setValue( (int) Math.round(indicatorValue));
+        applet.progressBar.setValue(indicatorValue);
 				if (indicatorValue <= durationSeconds)
         {
 					int hrs = indicatorValue/3600;

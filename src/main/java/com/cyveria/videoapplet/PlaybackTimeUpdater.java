@@ -88,7 +88,6 @@ public class PlaybackTimeUpdater implements Runnable {
 			// of stopping.
 			if (cur_duration <= AppletConfig.maxRecordSeconds) {
 				try {
-					Thread.currentThread();
 					Thread.sleep(300);
 				}
 				catch (InterruptedException ex1) {

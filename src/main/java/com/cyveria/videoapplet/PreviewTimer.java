@@ -13,8 +13,8 @@ package com.cyveria.videoapplet;
 		public void run() {
 			try {
 				sleep(100);
-				if (controller.menuOpen && !cancelled) {
-					controller.menuOpen = false;
+				if (controller.menuClosed && !cancelled) {
+					controller.menuClosed = false;
 					controller.previewHidden = false;
 					controller.applet.setPreviewVisible(true);
 				}

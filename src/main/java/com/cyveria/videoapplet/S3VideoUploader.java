@@ -19,7 +19,7 @@ public class S3VideoUploader implements Runnable {
 
 	public static String accessKey;
 	public static String secretKey;
-	public static String endpoint;
+	public static String s3Bucket;
 
     /**
      * This initializer reads the static keys when each instance is built, so accessKey and

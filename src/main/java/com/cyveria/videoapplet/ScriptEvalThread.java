@@ -29,7 +29,7 @@ class ScriptEvalThread extends Thread {
 			try{
 				if (++loop > 1)
 				{
-					Thread.currentThread().sleep(200);
+					Thread.sleep(200);
 				}
 				CyveriaVideoApplet.SystemOutPrintlnWithTime("eval " + command);
 				

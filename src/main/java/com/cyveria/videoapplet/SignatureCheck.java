@@ -68,7 +68,7 @@ final class SignatureCheck implements PrivilegedAction {
 				
 				if (totalBytes != bytesExpected)
 				{
-					Thread.currentThread().sleep(200);
+					Thread.sleep(200);
 				}
 			}
 

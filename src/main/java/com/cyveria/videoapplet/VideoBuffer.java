@@ -6,39 +6,39 @@ class VideoBuffer implements Runnable
 
   private volatile boolean running;
 
-  VideoBuffer(S3VideoUploader s3videoupload)
+  VideoBuffer(S3VideoUploader uploader)
   {
-    uploader = s3videoupload;
+    this.uploader = uploader;
     running = true;
   }
 
   public void run()
   {
-    byte cntr = 0;
+    byte dotCount = 0;
     while(running)
     {
-        String lab = null;
-        cntr = (byte)(cntr % 3 + 1);
+        String dots = null;
+        dotCount = (byte)(dotCount % 3 + 1);
 
-        switch(cntr)
+        switch(dotCount)
         {
             case 1:
-                lab = ".";
+                dots = ".";
                 break;
 
             case 2:
-                lab = "..";
+                dots = "..";
                 break;
 
             case 3:
-                lab = "...";
+                dots = "...";
                 break;
 
             default:
-                lab = ".";
+                dots = ".";
                 break;
         }
-        uploader.applet.setStatus(AppletConfig.uploadingVideoMessage + lab, "");
+        uploader.applet.setStatus(AppletConfig.uploadingVideoMessage + dots, "");
         try
         {
             Thread.sleep(300L);

@@ -150,10 +150,10 @@ public class VideoUploader implements Runnable {
 
 			// The length counts the prefix bytes plus the media size, but not the header itself.
 			// For example, a 40-byte prefix and 1000 media bytes give 1040.
-			int content0Length = AppletConfig.streamTargetLine.getBytes().length + uploadSession.getSize();
+			int contentLength = AppletConfig.streamTargetLine.getBytes().length + uploadSession.getSize();
 
 			// This string is only logged. The write below builds the same text again.
-			String uploadVideoMessage = AppletConfig.contentLengthHeader + content0Length +
+			String uploadVideoMessage = AppletConfig.contentLengthHeader + contentLength +
 				AppletConfig.streamNewline +
 				AppletConfig.streamNewline;
 
@@ -164,7 +164,7 @@ public class VideoUploader implements Runnable {
 
 			// Write Content-Length
 			output.write( (AppletConfig.contentLengthHeader +
-						   content0Length +
+						   contentLength +
 						   AppletConfig.streamNewline +
 						   AppletConfig.streamNewline).getBytes());
 
