@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import standin.BrowserHost;
 
-/** Job 12: Help ▸ Help from the help page parameter or the code base, and Help ▸ About. */
+/** Help ▸ Help from the help page parameter or the code base, and Help ▸ About. */
 public class HelpAboutTest {
 
     @After

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import standin.BrowserHost;
 
-/** Job 18 (the licence check), 16 (localization) and the page's parameters. */
+/** The licence check, localization and the page's parameters. */
 public class LicenceTest {
 
     @BeforeClass

@@ -16,7 +16,7 @@ import org.junit.runners.MethodSorters;
 import standin.BrowserHost;
 
 /**
- * Job 19: a local module whose SHA-1 differs from the site's is downloaded again; stale copies go.
+ * A local module whose SHA-1 differs from the site's is downloaded again; stale copies go.
  * A download that does not match the site's SHA-1 is never loaded.
  * The refused download runs first: the module file must not be rewritten once this JVM loaded it.
  */

@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import standin.BrowserHost;
 
-/** Job 11 (options saved and restored) and 17 (overlay image), and the colour parsing of the level meter. */
+/** Options saved and restored, the overlay image, and the colour parsing of the level meter. */
 public class OptionsTest {
 
     @After

@@ -18,7 +18,7 @@ import org.junit.Test;
 import netscape.javascript.JSObject;
 import standin.BrowserHost;
 
-/** Job 9: the photo, its watermark while unlicensed, its upload as .jpg and its erasing. */
+/** The photo, its watermark while unlicensed, its upload as .jpg and its erasing. */
 public class PhotoTest {
 
     @After

@@ -12,7 +12,7 @@ import org.junit.Test;
 import netscape.javascript.JSObject;
 import standin.BrowserHost;
 
-/** Job 5: playing the recording back, on the QuickTime branch that these machines take, and on the Windows branch. */
+/** Playing the recording back, on the QuickTime branch that these machines take, and on the Windows branch. */
 public class PlaybackTest {
 
     @After

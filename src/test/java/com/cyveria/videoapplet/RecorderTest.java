@@ -13,7 +13,7 @@ import org.junit.Test;
 import netscape.javascript.JSObject;
 import standin.BrowserHost;
 
-/** Jobs 2 (record), 3 (pause and resume), 4 (stop) and 10 (erase), and the calls refused by state. */
+/** Record, pause and resume, stop and erase, and the calls refused by state. */
 public class RecorderTest {
 
     @After

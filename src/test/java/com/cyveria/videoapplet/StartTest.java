@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import standin.BrowserHost;
 
-/** Job 1 (start and leaving the page), 13 (page callbacks) and 15 (page setting calls). */
+/** Start and leaving the page, page callbacks and page setting calls. */
 public class StartTest {
 
     @After

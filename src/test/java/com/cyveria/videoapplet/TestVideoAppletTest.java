@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import standin.BrowserHost;
 
-/** Job 20: TestVideoApplet loads the module copy from the data folder, opens the codec and closes it. */
+/** TestVideoApplet loads the module copy from the data folder, opens the codec and closes it. */
 public class TestVideoAppletTest {
 
     @Test

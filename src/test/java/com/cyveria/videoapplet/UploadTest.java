@@ -23,7 +23,7 @@ import org.junit.Test;
 import netscape.javascript.JSObject;
 import standin.BrowserHost;
 
-/** Jobs 6 (upload to the site's script), 7 (S3), 8 (the simple upload) and 14 (page file calls). */
+/** Upload to the site's script, to S3 and by the simple upload, and the page file calls. */
 public class UploadTest {
 
     @After
