@@ -1180,10 +1180,8 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
             new Thread(new QualityUpdater(this, AppletConfig.highQualityWidth, AppletConfig.highQualityHeight)).start();
             saveSettings(AppPaths.getBaseDir() + "/jvideo.txt");
         } else {
-            CyveriaVideoApplet app = this;
-
             if (source == helpMenuItem) {
-                new Thread(new AboutShower(this, app)).start();
+                new Thread(new AboutShower(this, this)).start();
             } else {
                 if (source == downloadHelpItem) {
                     if (AppletConfig.helpPage != null) {
@@ -2728,8 +2726,8 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
                 graphics2D.dispose();
             }
             ImageIcon ii = new ImageIcon(bufImg);
-            boolean err = ImageIO.write(bufImg, "JPEG", out);
-            SystemOutPrintlnWithTime("err " + err);
+            boolean written = ImageIO.write(bufImg, "JPEG", out);
+            SystemOutPrintlnWithTime("err " + written);
             photoData = out.toByteArray();
             SetPreviewVisible(false);
 
