@@ -308,7 +308,7 @@ class AppPaths implements Runnable
         {
           try
           {
-            dllDirResult = (String)AccessController.doPrivileged(new TempDirPropertyReader4());
+            dllDirResult = (String)AccessController.doPrivileged(new TempDirPropertyReader());
           }
           catch (java.security.PrivilegedActionException pae)
           {
@@ -323,7 +323,7 @@ class AppPaths implements Runnable
       String fileSeparator = null;
       try
       {
-        tempFileDirPath = (String)AccessController.doPrivileged(new TempDirPropertyReader3());
+        tempFileDirPath = (String)AccessController.doPrivileged(new TempDirPropertyReader());
       }
       catch (java.security.PrivilegedActionException pae)
       {
@@ -349,7 +349,7 @@ class AppPaths implements Runnable
         {
           try
           {
-            String tempFilePath = (String)AccessController.doPrivileged(new TempDirPropertyReader2());
+            String tempFilePath = (String)AccessController.doPrivileged(new TempDirPropertyReader());
             dllDirResult = tempFilePath + fileSeparator;
           }
           catch (java.security.PrivilegedActionException pae)
@@ -411,7 +411,7 @@ class AppPaths implements Runnable
       }
       try
       {
-        fileSeparator = (String)AccessController.doPrivileged(new FileSeparatorAction2());
+        fileSeparator = (String)AccessController.doPrivileged(new FileSeparatorAction());
       }
       catch (java.security.PrivilegedActionException pae)
       {
