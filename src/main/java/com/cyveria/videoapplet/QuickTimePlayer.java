@@ -103,18 +103,18 @@ class QuickTimePlayer {
             Movie movie = Movie.fromDataRef(dataRef, quicktime.std.StdQTConstants.newMovieActive);
 			
 			// look for a sample description with the video media type
-            int mTemp, movieTrackCount = movie.getTrackCount();
-			boolean mpeg4Present = false;
+            int descriptionCount, movieTrackCount = movie.getTrackCount();
+			boolean videoTrackPresent = false;
 			for (int k = 1; k <= movieTrackCount; k++) {
-				mTemp = movie.getTrack(k).getMedia().getSampleDescriptionCount();
+				descriptionCount = movie.getTrack(k).getMedia().getSampleDescriptionCount();
 				System.out.println("StdQTConstants.videoMediaType " +
 						quicktime.std.StdQTConstants.videoMediaType);
 				
-					for (int j = 1; j < mTemp; j++) {
-						int desctemp = (movie.getTrack(k)).getMedia().getSampleDescription(j).getDataFormat();
-						System.out.println("Format " + desctemp);
-						if (desctemp == quicktime.std.StdQTConstants.videoMediaType) {
-							mpeg4Present = true;
+					for (int j = 1; j < descriptionCount; j++) {
+						int dataFormat = (movie.getTrack(k)).getMedia().getSampleDescription(j).getDataFormat();
+						System.out.println("Format " + dataFormat);
+						if (dataFormat == quicktime.std.StdQTConstants.videoMediaType) {
+							videoTrackPresent = true;
 						}
 					}
 			}
