@@ -73,7 +73,8 @@ public class PhotoTest {
         CyveriaVideoApplet applet = Pages.open(host);
         host.call("jPhoto");
         host.call("ERASE_PHOTO");
-        Pages.waitFor("erased", () -> !applet.isUploadPhoto(), 5000);
+        // erasePhoto runs on the command thread and disables Upload last
+        Pages.waitFor("erased", () -> !applet.isUploadPhoto() && !applet.uploadButton.isEnabled(), 5000);
         assertFalse(Arrays.asList(applet.canvasPanel.getComponents()).contains(applet.photoView));
         assertTrue(applet.videoCanvas.isVisible());
         assertTrue(applet.recordButton.isEnabled());
