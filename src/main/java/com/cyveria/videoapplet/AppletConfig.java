@@ -21,7 +21,7 @@ public class AppletConfig {
     public static final int STATUS_READY = 6;
     public static final int STATUS_MODULE_INSTALL_ERROR = 7;
     public static final int STATUS_CAMERA_NOT_DETECTED = 101;
-    public static final int STATUS_CAMERA_ERROR = 102;
+    public static final int STATUS_CAMERA_BUSY = 102;
     public static final int READ_FILE_NOT_FOUND = -10;
     public static final int READ_FILE_ERROR = -11;
 

@@ -836,7 +836,7 @@ public class CyveriaVideoApplet extends JApplet implements ActionListener, Mouse
                     if (!AppletConfig.hideCameraError) {
                         JOptionPane.showMessageDialog(parentComponent, AppletConfig.cameraNotDetectedMessage, AppletConfig.errorDialogTitle, JOptionPane.ERROR_MESSAGE);
                     } else {
-                        setJSStatus(AppletConfig.cameraNotDetectedMessage, AppletConfig.STATUS_CAMERA_ERROR);
+                        setJSStatus(AppletConfig.cameraNotDetectedMessage, AppletConfig.STATUS_CAMERA_BUSY);
                     }
                 }
                 recordButton.setEnabled(false);
